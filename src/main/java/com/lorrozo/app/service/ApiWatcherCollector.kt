@@ -1,0 +1,27 @@
+package com.lorrozo.app.service
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Starts or stops the [ApiServer] as the watched flag turns on or off. */
+class ApiWatcherCollector(
+    private val service: SchedulerService,
+    private val scope: CoroutineScope,
+) : FlowCollector<Boolean> {
+    override suspend fun emit(value: Boolean) {
+        // The null check stops a second server from starting while one is already running.
+        if (value && service.apiServer == null) {
+            val server = ApiServer(
+                port = 8722,
+                keyProvider = { service.currentApiKey() },
+                handler = service.apiHandler,
+            )
+            // The server is stored only if start succeeds, so after a failure the next true
+            // emission tries again.
+            runCatching { server.start(5_000, false) }.onSuccess { service.apiServer = server }
+        } else if (!value) {
+            service.apiServer?.stop()
+            service.apiServer = null
+        }
+    }
+}

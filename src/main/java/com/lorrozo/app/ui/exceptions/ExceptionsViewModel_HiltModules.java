@@ -1,0 +1,44 @@
+package com.lorrozo.app.ui.exceptions;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class ExceptionsViewModel_HiltModules {
+  private ExceptionsViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public static abstract class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Registers ExceptionsViewModel in the ViewModel map under its class key, so Hilt can build
+     * it.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(ExceptionsViewModel.class)
+    public abstract ViewModel binds(ExceptionsViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * The class key marks ExceptionsViewModel as a Hilt view model; only the key matters.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(ExceptionsViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}
