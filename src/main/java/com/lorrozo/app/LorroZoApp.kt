@@ -7,8 +7,8 @@ import android.app.NotificationManager
 import com.lorrozo.app.service.SchedulerService
 import dagger.hilt.android.HiltAndroidApp
 
-@HiltAndroidApp
-class LorroZoApp : Application() {
+@HiltAndroidApp(Application::class)
+class LorroZoApp : Hilt_LorroZoApp() {
 
     override fun onCreate() {
         super.onCreate()

@@ -18,6 +18,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.lifecycleScope
 import com.lorrozo.app.R
 import com.lorrozo.app.announce.Announcement
@@ -61,7 +62,7 @@ import kotlinx.coroutines.sync.Mutex
  *
  * Lifecycle actions are sent via [start].
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(LifecycleService::class)
 class SchedulerService : Hilt_SchedulerService() {
 
     /**

@@ -60,7 +60,7 @@ fun DevicesScreen(
         floatingActionButton = {
             ExtendedFloatingActionButton(onClick = { creating = true }) {
                 Icon(Icons.Filled.Add, contentDescription = null)
-                Text(stringResource(R.string.device_add))
+                Text(stringResource(R.string.device_new))
             }
         },
     ) { padding ->
@@ -190,8 +190,8 @@ private fun DeviceEditorDialog(
                     label = {
                         Text(
                             when (protocol) {
-                                "MQTT" -> stringResource(R.string.device_on_mqtt_payload)
-                                else -> stringResource(R.string.device_on_url)
+                                "MQTT" -> stringResource(R.string.device_payload_on)
+                                else -> stringResource(R.string.device_url_on)
                             },
                         )
                     },
@@ -203,8 +203,8 @@ private fun DeviceEditorDialog(
                     label = {
                         Text(
                             when (protocol) {
-                                "MQTT" -> stringResource(R.string.device_off_mqtt_payload)
-                                else -> stringResource(R.string.device_off_url)
+                                "MQTT" -> stringResource(R.string.device_payload_off)
+                                else -> stringResource(R.string.device_url_off)
                             },
                         )
                     },

@@ -59,7 +59,7 @@ fun ExceptionsScreen(
                 title = { Text(stringResource(R.string.exceptions_title)) },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.action_back))
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.back))
                     }
                 },
             )
@@ -94,8 +94,8 @@ fun ExceptionsScreen(
                         )
                         // Any type other than "HOLIDAY" is labelled as a special day.
                         val typeLabel = stringResource(
-                            if (item.type == "HOLIDAY") R.string.exception_type_holiday
-                            else R.string.exception_type_special_day,
+                            if (item.type == "HOLIDAY") R.string.exception_holiday
+                            else R.string.exception_special,
                         )
                         // Both dates are stored as ISO strings from LocalDate.toString(), so
                         // string equality means a one-day exception, which shows a single date
@@ -117,7 +117,7 @@ fun ExceptionsScreen(
                         }
                     }
                     IconButton(onClick = { model.delete(item) }) {
-                        Icon(Icons.Filled.Delete, stringResource(R.string.action_delete))
+                        Icon(Icons.Filled.Delete, stringResource(R.string.delete))
                     }
                 }
             }
@@ -167,19 +167,19 @@ private fun ExceptionEditorDialog(
                 OutlinedTextField(
                     value = title,
                     onValueChange = { title = it },
-                    label = { Text(stringResource(R.string.exception_title_label)) },
+                    label = { Text(stringResource(R.string.exception_name)) },
                     singleLine = true,
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     FilterChip(
                         selected = type == "HOLIDAY",
                         onClick = { type = "HOLIDAY" },
-                        label = { Text(stringResource(R.string.exception_type_holiday)) },
+                        label = { Text(stringResource(R.string.exception_holiday)) },
                     )
                     FilterChip(
                         selected = type == "SPECIAL_DAY",
                         onClick = { type = "SPECIAL_DAY" },
-                        label = { Text(stringResource(R.string.exception_type_special_day)) },
+                        label = { Text(stringResource(R.string.exception_special)) },
                     )
                 }
                 Row(
@@ -189,14 +189,14 @@ private fun ExceptionEditorDialog(
                     OutlinedTextField(
                         value = startDate,
                         onValueChange = { startDate = it },
-                        label = { Text(stringResource(R.string.exception_start_date)) },
+                        label = { Text(stringResource(R.string.exception_from)) },
                         singleLine = true,
                         modifier = Modifier.weight(1f),
                     )
                     OutlinedTextField(
                         value = endDate,
                         onValueChange = { endDate = it },
-                        label = { Text(stringResource(R.string.exception_end_date)) },
+                        label = { Text(stringResource(R.string.exception_to)) },
                         singleLine = true,
                         modifier = Modifier.weight(1f),
                     )
@@ -243,10 +243,10 @@ private fun ExceptionEditorDialog(
                         )
                     }
                 },
-            ) { Text(stringResource(R.string.action_save)) }
+            ) { Text(stringResource(R.string.save)) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) }
+            TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) }
         },
     )
 }

@@ -90,7 +90,7 @@ fun SoundLibraryScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.library)) },
+                title = { Text(stringResource(R.string.library_title)) },
                 navigationIcon = { IconButton(onBack) { Icon(Icons.Default.ArrowBack, null) } },
             )
         },
@@ -102,14 +102,14 @@ fun SoundLibraryScreen(
             item {
                 OutlinedCard(Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        Text(stringResource(R.string.add_sound), fontWeight = FontWeight.SemiBold)
+                        Text(stringResource(R.string.library_import), fontWeight = FontWeight.SemiBold)
                         OutlinedTextField(
                             value = category, onValueChange = { category = it }, singleLine = true,
                             label = { Text(stringResource(R.string.category)) },
                             modifier = Modifier.fillMaxWidth(),
                         )
                         Button({ pickFile.launch(arrayOf("audio/*")) }, Modifier.fillMaxWidth()) {
-                            Text(stringResource(R.string.choose_file_audio))
+                            Text(stringResource(R.string.library_import))
                         }
                         // While recording, this button does not stop capture itself. It opens the
                         // name dialog, and the recording keeps running until Save or Cancel is
@@ -134,15 +134,15 @@ fun SoundLibraryScreen(
                                                  else MaterialTheme.colorScheme.secondary
                             ),
                         ) {
-                            Text(stringResource(if (isRecording) R.string.stop_and_save
-                                                else R.string.record_from_mic))
+                            Text(stringResource(if (isRecording) R.string.library_stop_record
+                                                else R.string.library_record))
                         }
                         Text(stringResource(R.string.generated_quran_note),
                             style = MaterialTheme.typography.bodySmall)
                     }
                 }
             }
-            if (assets.isEmpty()) item { Text(stringResource(R.string.no_audio_yet), modifier = Modifier.padding(8.dp)) }
+            if (assets.isEmpty()) item { Text(stringResource(R.string.library_empty), modifier = Modifier.padding(8.dp)) }
             else items(assets, key = { it.id }) { asset ->
                 ListItem(
                     leadingContent = { StatusBadge(categoryLabel(asset.category)) },
@@ -192,7 +192,7 @@ fun SoundLibraryScreen(
                     Text(stringResource(R.string.cancel))
                 }
             },
-            title = { Text(stringResource(R.string.name_recording)) },
+            title = { Text(stringResource(R.string.library_recording_name)) },
             text = { OutlinedTextField(name, { name = it }, singleLine = true) },
         )
     }

@@ -82,7 +82,7 @@ fun SchedulesScreen(
                 navigationIcon = { IconButton(onBack) { Icon(Icons.Default.ArrowBack, null) } },
                 actions = {
                     TextButton({ importLauncher.launch(arrayOf("application/json")) }) {
-                        Text(stringResource(R.string.import_schedule))
+                        Text(stringResource(R.string.import_json))
                     }
                 }
             )
@@ -91,7 +91,7 @@ fun SchedulesScreen(
             ExtendedFloatingActionButton(
                 onClick = { showCreateDialog = true }
             ) {
-                Text(stringResource(R.string.new_schedule))
+                Text(stringResource(R.string.schedule_new))
             }
         }
     ) { padding ->
@@ -140,7 +140,7 @@ fun SchedulesScreen(
             dismissButton = {
                 TextButton({ deleteTarget = null }) { Text(stringResource(R.string.cancel)) }
             },
-            title = { Text(stringResource(R.string.delete_schedule)) },
+            title = { Text(stringResource(R.string.schedule_delete)) },
             text = { Text(target.name) }
         )
     }
@@ -166,13 +166,13 @@ private fun ScheduleRow(
             // Only an inactive schedule offers the activate button. The active one shows a check
             // icon in that slot instead.
             if (!schedule.isActive) {
-                TextButton(onActivate) { Text(stringResource(R.string.set_active)) }
+                TextButton(onActivate) { Text(stringResource(R.string.schedule_activate)) }
             } else {
                 Icon(Icons.Default.CheckCircle, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
             }
             IconButton(onEdit) { Icon(Icons.Default.Edit, stringResource(R.string.edit)) }
-            IconButton(onCopy) { Icon(Icons.Default.ContentCopy, stringResource(R.string.copy_schedule)) }
-            IconButton(onExport) { Icon(Icons.Default.FileUpload, stringResource(R.string.export_schedule)) }
+            IconButton(onCopy) { Icon(Icons.Default.ContentCopy, stringResource(R.string.schedule_copy)) }
+            IconButton(onExport) { Icon(Icons.Default.FileUpload, stringResource(R.string.export_json)) }
             IconButton(onDelete) { Icon(Icons.Default.Delete, stringResource(R.string.delete)) }
         }
     }

@@ -100,7 +100,7 @@ fun SettingsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.settings)) },
+                title = { Text(stringResource(R.string.action_settings)) },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
@@ -118,9 +118,9 @@ fun SettingsScreen(
             // flow emits a new value.
             item { SystemHealthCard(health = health, onRefresh = model::refreshHealth) }
             item { NavCard(stringResource(R.string.prayer_sync), onOpenPrayer) }
-            item { NavCard(stringResource(R.string.devices), onOpenDevices) }
-            item { NavCard(stringResource(R.string.exceptions), onOpenExceptions) }
-            item { NavCard(stringResource(R.string.execution_log), onOpenLogs) }
+            item { NavCard(stringResource(R.string.devices_title), onOpenDevices) }
+            item { NavCard(stringResource(R.string.exceptions_title), onOpenExceptions) }
+            item { NavCard(stringResource(R.string.logs_title), onOpenLogs) }
             item { Text(stringResource(R.string.settings_pin_clear_hint)) }
             // The label switches between change and set depending on hasPin, but both labels open
             // the same dialog for Role.ADMIN.
@@ -131,7 +131,7 @@ fun SettingsScreen(
                 ) {
                     Text(
                         if (hasPin) stringResource(R.string.settings_change_admin_pin)
-                        else stringResource(R.string.settings_set_admin_pin)
+                        else stringResource(R.string.settings_admin_pin)
                     )
                 }
             }
@@ -142,7 +142,7 @@ fun SettingsScreen(
                     onClick = { pinDialog = Role.OPERATOR },
                     modifier = Modifier.fillMaxWidth()
                 ) {
-                    Text(stringResource(R.string.settings_set_operator_pin))
+                    Text(stringResource(R.string.settings_operator_pin))
                 }
             }
             item {
@@ -152,7 +152,7 @@ fun SettingsScreen(
                         modifier = Modifier.padding(16.dp)
                     ) {
                         Text(
-                            stringResource(R.string.settings_local_api_title),
+                            stringResource(R.string.settings_api),
                             style = MaterialTheme.typography.headlineMedium
                         )
                         // The switch is bound to the collected apiEnabled, so toggling it calls
@@ -163,7 +163,7 @@ fun SettingsScreen(
                         // the string resource's argument.
                         if (apiEnabled) {
                             Text(
-                                stringResource(R.string.settings_local_api_key, apiKey),
+                                stringResource(R.string.settings_api_key, apiKey),
                                 fontFamily = FontFamily.Monospace
                             )
                         }
@@ -177,7 +177,7 @@ fun SettingsScreen(
                         modifier = Modifier.padding(16.dp)
                     ) {
                         Text(
-                            stringResource(R.string.backup_title),
+                            stringResource(R.string.settings_backup),
                             style = MaterialTheme.typography.headlineMedium
                         )
                         // The string given to launch is only the file name the picker suggests,
@@ -186,7 +186,7 @@ fun SettingsScreen(
                             onClick = { exportBackup.launch("LorroZo-backup.zip") },
                             modifier = Modifier.fillMaxWidth()
                         ) {
-                            Text(stringResource(R.string.backup_export))
+                            Text(stringResource(R.string.settings_backup_export))
                         }
                         // OpenDocument takes an array of MIME types, and only zip files are
                         // offered here.
@@ -194,7 +194,7 @@ fun SettingsScreen(
                             onClick = { importBackup.launch(arrayOf("application/zip")) },
                             modifier = Modifier.fillMaxWidth()
                         ) {
-                            Text(stringResource(R.string.backup_import))
+                            Text(stringResource(R.string.settings_backup_import))
                         }
                         // Status text from the last export or import appears under the buttons,
                         // and null shows nothing.
