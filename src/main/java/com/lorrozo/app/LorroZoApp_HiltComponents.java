@@ -74,6 +74,7 @@ public final class LorroZoApp_HiltComponents {
    * and its ancestors.
    */
   @Subcomponent
+  @dagger.hilt.android.scopes.ViewScoped
   public  static abstract class ViewWithFragmentC implements ViewWithFragmentComponent, GeneratedComponent {
     @Subcomponent.Builder
     interface Builder extends ViewWithFragmentComponentBuilder {
@@ -90,6 +91,7 @@ public final class LorroZoApp_HiltComponents {
           ViewWithFragmentCBuilderModule.class
       }
   )
+  @dagger.hilt.android.scopes.FragmentScoped
   public  static abstract class FragmentC implements FragmentComponent, DefaultViewModelFactories.FragmentEntryPoint, ViewComponentManager.ViewWithFragmentComponentBuilderEntryPoint, GeneratedComponent {
     @Subcomponent.Builder
     interface Builder extends FragmentComponentBuilder {
@@ -101,6 +103,7 @@ public final class LorroZoApp_HiltComponents {
    * Leaf under ActivityC. Views here can use activity bindings but none from a fragment.
    */
   @Subcomponent
+  @dagger.hilt.android.scopes.ViewScoped
   public  static abstract class ViewC implements ViewComponent, GeneratedComponent {
     @Subcomponent.Builder
     interface Builder extends ViewComponentBuilder {
@@ -131,6 +134,7 @@ public final class LorroZoApp_HiltComponents {
           TuyaViewModel_HiltModules.BindsModule.class
       }
   )
+  @dagger.hilt.android.scopes.ViewModelScoped
   public  static abstract class ViewModelC implements ViewModelComponent, HiltViewModelFactory.ViewModelFactoriesEntryPoint, GeneratedComponent {
     @Subcomponent.Builder
     interface Builder extends ViewModelComponentBuilder {
@@ -150,6 +154,7 @@ public final class LorroZoApp_HiltComponents {
           ViewCBuilderModule.class
       }
   )
+  @dagger.hilt.android.scopes.ActivityScoped
   public  static abstract class ActivityC implements MainActivity_GeneratedInjector, ActivityComponent, DefaultViewModelFactories.ActivityEntryPoint, HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint, FragmentComponentManager.FragmentComponentBuilderEntryPoint, ViewComponentManager.ViewComponentBuilderEntryPoint, GeneratedComponent {
     @Subcomponent.Builder
     interface Builder extends ActivityComponentBuilder {
@@ -183,6 +188,7 @@ public final class LorroZoApp_HiltComponents {
           TuyaViewModel_HiltModules.KeyModule.class
       }
   )
+  @dagger.hilt.android.scopes.ActivityRetainedScoped
   public  static abstract class ActivityRetainedC implements ActivityRetainedComponent, ActivityComponentManager.ActivityComponentBuilderEntryPoint, HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint, GeneratedComponent {
     @Subcomponent.Builder
     interface Builder extends ActivityRetainedComponentBuilder {
@@ -195,6 +201,7 @@ public final class LorroZoApp_HiltComponents {
    * activity-scoped, because ServiceC hangs directly off SingletonC.
    */
   @Subcomponent
+  @dagger.hilt.android.scopes.ServiceScoped
   public  static abstract class ServiceC implements SchedulerService_GeneratedInjector, ServiceComponent, GeneratedComponent {
     @Subcomponent.Builder
     interface Builder extends ServiceComponentBuilder {

@@ -34,9 +34,9 @@ class AnnouncementPlayer @Inject constructor(
         override suspend fun speak(text: String): SpeakResult = ttsManager.speakAndAwait(text)
         // Interrupts whatever the engine is currently saying, unlike speak.
         override suspend fun speakNow(text: String): SpeakResult =
-            ttsManager.speakAndAwait(text, stopCurrent = true)
+            ttsManager.speakAndAwait(text, flush = true)
         override fun stop() = ttsManager.stop()
-        override fun isBusy(): Boolean = ttsManager.isSpeaking.value
+        override val isBusy: Boolean get() = ttsManager.isSpeaking.value
         override val readiness: TtsReadiness
             get() = when (ttsManager.status.value) {
                 TtsManager.Status.INITIALIZING -> TtsReadiness.INITIALIZING
@@ -66,7 +66,7 @@ class AnnouncementPlayer @Inject constructor(
     private val bells = object : BellState {
         // Counts as busy while a bell plays or push-to-talk is active, so announcements don't talk
         // over either.
-        override fun isBusy(): Boolean =
+        override val isBusy: Boolean get() =
             bellPlayer.isBusy.value || pttManager.isActive.value
         /** Planned time of the armed alarm, if any. */
         override fun nextDueAtMs(): Long? = alarmScheduler.armed?.plannedAtMillis
@@ -88,7 +88,7 @@ class AnnouncementPlayer @Inject constructor(
             speaker = speaker,
             chime = chime,
             bells = bells,
-            nowMs = System::currentTimeMillis,
+            clock = System::currentTimeMillis,
             onFinished = onFinished,
         )
         // Set before launching, so speakPriority, yields and stopAll reach the runner even before

@@ -142,12 +142,12 @@ class AnnouncementRunner(
             }
             val now = clock()
             if (now - start >= GATE_MAX_MS) return true // don't let one blocked item wedge the queue forever
-            val bellBusy = bells.isBusy() || now < holdUntilMs
+            val bellBusy = bells.isBusy || now < holdUntilMs
             val decision = SpeechGate.decide(
                 nowMs = now,
-                bellBusy = bellBusy,
-                nextBellDueEpochMs = bells.nextDueAtMs(),
-                speakerBusy = speaker.isBusy,
+                otherAudioBusy = bellBusy,
+                nextBellAtMs = bells.nextDueAtMs(),
+                otherSpeech = speaker.isBusy,
                 lookaheadMs = lookahead,
             )
             when (decision) {

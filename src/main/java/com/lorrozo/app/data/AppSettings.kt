@@ -1,9 +1,12 @@
 package com.lorrozo.app.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -14,6 +17,13 @@ import javax.inject.Singleton
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/**
+ * The one DataStore holding the app settings (PINs, local API), in the "settings" file.
+ */
+private val Context.settingsStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
+
+private fun Context.getDataStore(): DataStore<Preferences> = settingsStore
 
 @Singleton
 class AppSettings @Inject constructor(

@@ -1,6 +1,7 @@
 package com.lorrozo.app.data
 
 import java.time.LocalDateTime
+import java.time.ZoneId
 
 /**
  * A single prayer occurrence.
@@ -15,6 +16,9 @@ data class PrayerOccurrence(
      * Throws IndexOutOfBoundsException when prayerIndex is outside 0..4.
      */
     val nameAr: String get() = PRAYER_NAMES_AR[prayerIndex]
+
+    /** [dateTime] as epoch milliseconds in the device time zone. */
+    val epochMillis: Long get() = dateTime.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
     companion object {
         /**

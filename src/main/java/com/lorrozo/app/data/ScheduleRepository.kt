@@ -156,21 +156,21 @@ class ScheduleRepository @Inject constructor(
             ScheduleEntity(name = "صباحي", isActive = true)
         )
         val params = GeneratorParams(
-            firstEventMinute = 7 * 60,          // 07:00
-            periodDurationMinutes = 45,
+            startMinuteOfDay = 7 * 60,          // 07:00
+            periodMinutes = 45,
             periodCount = 7,
-            breaks = mapOf(2 to 20, 5 to 15),  // بعد الحصة 2 = 20، بعد الحصة 5 = 15
-            workDays = DaysOfWeek.SCHOOL_WEEK_SA
+            breaksAfterPeriod = mapOf(2 to 20, 5 to 15),  // بعد الحصة 2 = 20، بعد الحصة 5 = 15
+            daysOfWeek = DaysOfWeek.SCHOOL_WEEK_SA
         )
         val events = mutableListOf<EventEntity>()
         // Morning queue before period 1.
         events += EventEntity(
             scheduleId = id,
-            label = "الطابور الصباحي",
+            name = "الطابور الصباحي",
             startMinuteOfDay = 7 * 60 - 15,
-            durationMinutes = 15,
-            daysMask = DaysOfWeek.SCHOOL_WEEK_SA,
-            periodIndex = -1
+            durationMin = 15,
+            daysOfWeek = DaysOfWeek.SCHOOL_WEEK_SA,
+            sortOrder = -1
         )
         events += ScheduleGenerator.generate(id, params)
         eventDao.insertAll(events)

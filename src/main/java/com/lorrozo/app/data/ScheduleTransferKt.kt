@@ -1,5 +1,3 @@
-@file:JvmName("ScheduleTransferKt")
-
 package com.lorrozo.app.data
 
 import kotlinx.serialization.decodeFromString

@@ -55,18 +55,18 @@ class SystemHealthRepository @Inject constructor(
         // Below Android 12 (S) exact alarms need no grant, so they count as allowed.
         return SystemHealth(
             hasActiveSchedule = scheduleRepository.observeActiveSchedule().first() != null,
-            nextArmedAtMillis = alarmScheduler.armed?.plannedAtMillis,
-            exactAlarmsAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
+            nextAlarmAt = alarmScheduler.armed?.plannedAtMillis,
+            exactAlarmAvailable = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
                 alarmManager.canScheduleExactAlarms(),
-            ignoringBatteryOptimizations = power.isIgnoringBatteryOptimizations(context.packageName),
+            batteryOptimizationIgnored = power.isIgnoringBatteryOptimizations(context.packageName),
             batteryPercent = if (level >= 0 && scale > 0) level * 100 / scale else null,
             charging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
                 status == BatteryManager.BATTERY_STATUS_FULL,
             online = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true,
-            storageAvailableBytes = stat.availableBytes,
-            storageTotalBytes = stat.totalBytes,
+            freeBytes = stat.availableBytes,
+            totalBytes = stat.totalBytes,
             lastExecution = logDao.observeRecent(1).first().firstOrNull(),
-            lastSyncAtMillis = cloudRepository.state.first().lastSyncAt,
+            lastSyncAt = cloudRepository.state.first().lastSyncAt,
         )
     }
 }

@@ -36,10 +36,10 @@ object LicenseVerifier {
             deviceId = str("device_id") ?: return null,
             schoolId = str("school_id") ?: return null,
             plan = str("plan") ?: "basic",
-            expiresAt = lng("expires_at") ?: return null,
+            expiresAtMillis = lng("expires_at") ?: return null,
             graceDays = (obj["grace_days"]?.jsonPrimitive?.intOrNull) ?: 0,
-            dk = str("dk") ?: return null,
-            issuedAt = lng("issued_at") ?: 0L,
+            deviceKeyHash = str("dk") ?: return null,
+            issuedAtMillis = lng("issued_at") ?: 0L,
         )
     }.getOrNull()
 

@@ -44,7 +44,8 @@ class AlarmScheduler @Inject constructor(
             // The prayer wins only if it is strictly earlier; at equal times the event is armed.
             nextPrayer != null && (nextEvent == null || nextEvent.dateTime.isAfter(nextPrayer.dateTime)) -> {
                 val ms = nextPrayer.dateTime.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
-                ArmedAlarm(KIND_PRAYER, -1L, nextPrayer.prayerIndex, ms, "أذان ${nextPrayer.nameAr}")
+                // -2 is the reserved event id executePrayer logs under, so the watchdog finds the row.
+                ArmedAlarm(KIND_PRAYER, -2L, nextPrayer.prayerIndex, ms, "أذان ${nextPrayer.nameAr}")
             }
             else -> {
                 // nextEvent is non-null here because the earlier branches cover both-null and

@@ -13,7 +13,7 @@ class ApiWatcherCollector(
         if (value && service.apiServer == null) {
             val server = ApiServer(
                 port = 8722,
-                keyProvider = { service.currentApiKey() },
+                apiKey = { service.currentApiKey() },
                 handler = service.apiHandler,
             )
             // The server is stored only if start succeeds, so after a failure the next true

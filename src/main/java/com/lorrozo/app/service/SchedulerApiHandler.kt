@@ -12,7 +12,7 @@ class SchedulerApiHandler(private val service: SchedulerService) : ApiServer.Han
     override fun status(): JSONObject {
         // Blocks the calling server thread until the armed alarm is read; with none armed, both
         // next fields are JSON null.
-        val armed = runBlocking { service.alarmScheduler.getArmed() }
+        val armed = runBlocking { service.alarmScheduler.armed }
         return JSONObject()
             .put("time", LocalDateTime.now().toString())
             .put("muted", service.bellPlayer.isMuted.value)

@@ -112,11 +112,7 @@ class SchedulerService : Hilt_SchedulerService() {
     @Volatile private var syncPending = false
 
     /** Callbacks the LAN [ApiServer] uses to reach this service. */
-    internal val apiHandler = object : ApiServer.Handler {
-        // Goes through currentApiKey, which blocks the calling thread until the stored key is
-        // read.
-        override fun apiKey(): String = currentApiKey()
-    }
+    internal val apiHandler: ApiServer.Handler = SchedulerApiHandler(this)
 
     /**
      * Any exception from the license lookup counts as unlicensed, so a failing check locks bells
@@ -125,13 +121,13 @@ class SchedulerService : Hilt_SchedulerService() {
     suspend fun licensed(): Boolean = runCatching { cloudRepository.licenseStatus().operational }.getOrDefault(false)
 
     /**
-     * Writes a LOCKED row with no firedAt; executeEvent uses the event id and executePrayer uses
+     * Writes a LOCKED row with no executedAt; executeEvent uses the event id and executePrayer uses
      * the reserved -2.
      */
     private suspend fun logLocked(eventId: Long, label: String, planned: Long) {
         logDao.insert(
             ExecutionLogEntity(eventId = eventId, eventName = label, plannedAt = planned,
-                status = "LOCKED", errorMessage = "license not active (activate / renew subscription)")
+                status = "LOCKED", error = "license not active (activate / renew subscription)")
         )
     }
 
@@ -224,7 +220,7 @@ class SchedulerService : Hilt_SchedulerService() {
      * Logged as LOCKED (nothing played) while unlicensed.
      */
     private suspend fun executeEvent(eventId: Long, plannedAtMillis: Long) {
-        // Taken before the license check and the lookups, so firedAt records when handling began,
+        // Taken before the license check and the lookups, so executedAt records when handling began,
         // not when the sound started.
         val startedAt = System.currentTimeMillis()
         // A bell must never fire on an expired license. Log LOCKED and re-anchor instead.
@@ -241,7 +237,7 @@ class SchedulerService : Hilt_SchedulerService() {
         // log the id as received.
         if (event == null || eventId <= 0) {
             logDao.insert(ExecutionLogEntity(eventId = eventId, eventName = "?", plannedAt = plannedAtMillis,
-                status = "ERROR", errorMessage = "event not found"))
+                status = "ERROR", error = "event not found"))
             reschedule(); return
         }
 
@@ -279,7 +275,7 @@ class SchedulerService : Hilt_SchedulerService() {
 
         logDao.insert(
             ExecutionLogEntity(eventId = event.id, eventName = event.name, plannedAt = plannedAtMillis,
-                firedAt = startedAt, status = status, errorMessage = errorMsg)
+                executedAt = startedAt, status = status, error = errorMsg)
         )
         // Runs on every path through this method, so the following occurrence is armed whatever
         // the outcome.
@@ -343,9 +339,9 @@ class SchedulerService : Hilt_SchedulerService() {
             // from real event ids.
             logDao.insert(
                 ExecutionLogEntity(eventId = -2L, eventName = "أذان $name",
-                    plannedAt = plannedAtMillis, firedAt = System.currentTimeMillis(),
+                    plannedAt = plannedAtMillis, executedAt = System.currentTimeMillis(),
                     status = if (result.isSuccess) "EXECUTED" else "ERROR",
-                    errorMessage = result.exceptionOrNull()?.message)
+                    error = result.exceptionOrNull()?.message)
             )
         } else {
             // LOCKED (not EXECUTED): an expired license must not silently log fake executions.
@@ -420,7 +416,7 @@ class SchedulerService : Hilt_SchedulerService() {
             logDao.insert(
                 ExecutionLogEntity(eventId = armed.eventId, eventName = armed.label,
                     plannedAt = armed.plannedAtMillis, status = "MISSED",
-                    errorMessage = "watchdog: alarm did not fire")
+                    error = "watchdog: alarm did not fire")
             )
         }
         // Re-arms even when the alarm was handled, so an outdated armed entry is always replaced.
@@ -502,14 +498,14 @@ class SchedulerService : Hilt_SchedulerService() {
         // service is destroyed.
         announcementPlayer.start(
             scope = lifecycleScope,
-            onDelivery = { ann, outcome ->
+            onFinished = { ann, outcome ->
                 ann.commandId?.let { cid ->
                     val r = CommandResults.forOutcome(cid, outcome)
                     // A failed report is dropped and the next message is still pumped, so one
                     // report error cannot stall the queue.
                     runCatching { cloudRepository.reportCommandResult(r) }
                     // Pump the next cloud message only after this one has been reported.
-                    lifecycleScope.launch { com.lorrozo.app.service.drainAnnouncementQueue(this@SchedulerService) }
+                    lifecycleScope.launch { runSyncCycleForAnnouncementQueue() }
                 }
             },
         )
@@ -522,10 +518,10 @@ class SchedulerService : Hilt_SchedulerService() {
         if (realtimeStarted) return
         val (serverUrl, apiKey) = cloudRepository.realtimeTarget() ?: return
         realtimeStarted = true
-        // Each wake runs onRealtimeWake in its own coroutine, so the waker's callback is not
+        // Each wake runs runSyncCycleForWaker in its own coroutine, so the waker's callback is not
         // blocked by the work it starts.
         realtimeWaker.start(lifecycleScope, serverUrl, apiKey) {
-            lifecycleScope.launch { onRealtimeWake(this@SchedulerService) }
+            lifecycleScope.launch { runSyncCycleForWaker() }
         }
     }
     private var realtimeStarted = false
@@ -535,27 +531,15 @@ class SchedulerService : Hilt_SchedulerService() {
         if (apiWatcherStarted) return
         apiWatcherStarted = true
         lifecycleScope.launch {
-            // Each emitted value is handled in order. A new server replaces the old one only if
-            // start() succeeds; otherwise the previous instance keeps running.
-            appSettings.apiEnabled.collect { enabled ->
-                if (enabled) {
-                    val server = ApiServer(apiHandler)
-                    if (server.start()) {
-                        apiServer?.stop() // drop any previous instance
-                        apiServer = server
-                    }
-                } else {
-                    apiServer?.stop()
-                    apiServer = null
-                }
-            }
+            // Each emitted value is handled in order; one server runs at a time.
+            appSettings.apiEnabled.collect(ApiWatcherCollector(this@SchedulerService, this))
         }
     }
 
     /** Blocking read of the stored API key. */
     fun currentApiKey(): String = runBlocking {
         // Blocks the calling thread until the settings flow gives its first value.
-        appSettings.apiKey.first()
+        appSettings.apiKey.first() ?: ""
     }
 
     private fun startForegroundWithNotification(text: String) {

@@ -156,7 +156,7 @@ class CloudApi @Inject constructor() {
                 localKey = d.optString("local_key"),
                 ip = d.optString("ip").takeIf { it.isNotBlank() && it != "null" },
                 protocolVersion = d.optString("protocol_version", "3.3"),
-                dpMapJson = d.optJSONObject("dp_map")?.toString() ?: "{}",
+                dpMap = d.optJSONObject("dp_map")?.toString() ?: "{}",
                 sectionId = d.optString("section_id").takeIf { it.isNotBlank() && it != "null" },
             )
         }
@@ -185,7 +185,7 @@ class CloudApi @Inject constructor() {
             schoolId = r.optString("schoolId").takeIf { it.isNotBlank() && it != "null" },
             sectionId = r.optString("sectionId").takeIf { it.isNotBlank() && it != "null" },
             configVersion = config?.getInt("version"),
-            configPayloadJson = config?.getJSONObject("payload")?.toString(),
+            configPayload = config?.getJSONObject("payload")?.toString(),
             commands = commands,
             tuyaDevices = tuyaDevices,
             license = r.optString("license").takeIf { it.isNotBlank() && it != "null" },

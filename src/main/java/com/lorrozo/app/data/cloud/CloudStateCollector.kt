@@ -13,7 +13,7 @@ internal class CloudStateCollector(
         // is false for an absent or empty device key.
         c.emit(CloudState(
             serverUrl = p[CloudRepository.Keys.SERVER_URL] ?: "",
-            activated = !p[CloudRepository.Keys.DEVICE_KEY].isNullOrEmpty(),
+            linked = !p[CloudRepository.Keys.DEVICE_KEY].isNullOrEmpty(),
             schoolName = p[CloudRepository.Keys.SCHOOL_NAME] ?: "",
             plan = p[CloudRepository.Keys.PLAN] ?: "",
             subscriptionUntil = p[CloudRepository.Keys.SUBSCRIPTION_UNTIL],

@@ -48,7 +48,7 @@ interface EventDao {
     @Query("""
         SELECT e.* FROM events e
         JOIN schedules s ON e.scheduleId = s.id
-        WHERE s.active = 1 AND e.enabled = 1
+        WHERE s.isActive = 1 AND e.enabled = 1
         ORDER BY e.startMinuteOfDay
     """)
     fun observeActiveEnabledEvents(): Flow<List<EventEntity>>
@@ -56,7 +56,7 @@ interface EventDao {
     @Query("""
         SELECT e.* FROM events e
         JOIN schedules s ON e.scheduleId = s.id
-        WHERE s.active = 1 AND e.enabled = 1
+        WHERE s.isActive = 1 AND e.enabled = 1
         ORDER BY e.startMinuteOfDay
     """)
     suspend fun getActiveEnabledEvents(): List<EventEntity>

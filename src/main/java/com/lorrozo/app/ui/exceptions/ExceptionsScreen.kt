@@ -40,6 +40,12 @@ import com.lorrozo.app.data.db.ExceptionEntity
 import com.lorrozo.app.data.db.ScheduleEntity
 import java.time.LocalDate
 
+// The list below reads the entity's columns under these names.
+private val ExceptionEntity.title get() = name
+private val ExceptionEntity.startDate get() = dateFrom
+private val ExceptionEntity.endDate get() = dateTo
+private val ExceptionEntity.targetScheduleId get() = overrideScheduleId
+
 /**
  * إدارة الاستثناءات: عطلة أو يوم خاص يُطبَّق فيه برنامج محدد.
  */
@@ -116,7 +122,7 @@ fun ExceptionsScreen(
                             )
                         }
                     }
-                    IconButton(onClick = { model.delete(item) }) {
+                    IconButton(onClick = { model.delete(item.id) }) {
                         Icon(Icons.Filled.Delete, stringResource(R.string.delete))
                     }
                 }
@@ -231,14 +237,14 @@ private fun ExceptionEditorDialog(
                         onSave(
                             ExceptionEntity(
                                 type = type,
-                                title = title.ifBlank {
+                                name = title.ifBlank {
                                     // A blank title falls back to a default name for the chosen
                                     // type.
                                     if (type == "HOLIDAY") "إجازة" else "يوم خاص"
                                 },
-                                startDate = start.toString(),
-                                endDate = end.toString(),
-                                targetScheduleId = if (type == "SPECIAL_DAY") overrideId else null,
+                                dateFrom = start.toString(),
+                                dateTo = end.toString(),
+                                overrideScheduleId = if (type == "SPECIAL_DAY") overrideId else null,
                             ),
                         )
                     }

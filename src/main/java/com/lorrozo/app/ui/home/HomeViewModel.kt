@@ -40,7 +40,7 @@ class HomeViewModel @Inject constructor(
     /**
      * Bulut bağlıyken lisans bitiş tarihi geçtiyse o tarihin metni, değilse null.
      */
-    val subscriptionExpired: StateFlow<String?> = cloudRepository.getState()
+    val subscriptionExpired: StateFlow<String?> = cloudRepository.state
         .map { st ->
             val until = st.subscriptionUntil ?: return@map null
             // When the cloud is not linked, nothing is shown even if an end date is stored.
@@ -54,12 +54,12 @@ class HomeViewModel @Inject constructor(
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /** Okul adı (buluttan); boşsa null. */
-    val schoolName: StateFlow<String?> = cloudRepository.getState()
+    val schoolName: StateFlow<String?> = cloudRepository.state
         .map { st -> st.schoolName.takeIf { it.isNotBlank() } }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /** Bulut bağlı mı. */
-    val cloudLinked: StateFlow<Boolean> = cloudRepository.getState()
+    val cloudLinked: StateFlow<Boolean> = cloudRepository.state
         .map { st -> st.linked }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
 
@@ -120,17 +120,17 @@ class HomeViewModel @Inject constructor(
             .sortedBy { it.dateTime }
             .take(3)
 
-        // todayCount uses the same day filter as todayEvents and includes bells that have already
+        // eventCount uses the same day filter as todayEvents and includes bells that have already
         // rung.
         HomeUiState(
             now = now,
             activeScheduleName = activeSchedule?.name,
-            currentOccurrence = current,
-            currentEnd = current?.let { NextOccurrenceCalculator.endOf(it, events) },
-            nextOccurrence = NextOccurrenceCalculator.next(events, now),
+            currentEvent = current,
+            currentEventEnd = current?.let { NextOccurrenceCalculator.endOf(it, events) },
+            nextEvent = NextOccurrenceCalculator.next(events, now),
             upcoming = upcoming,
-            todayCount = events.count { DaysOfWeek.contains(it.daysOfWeek, today.dayOfWeek) },
-            muted = muted,
+            eventCount = events.count { DaysOfWeek.contains(it.daysOfWeek, today.dayOfWeek) },
+            isMuted = muted,
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), HomeUiState())
 

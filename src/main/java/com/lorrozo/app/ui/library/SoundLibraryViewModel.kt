@@ -7,12 +7,14 @@ import com.lorrozo.app.audio.AnnouncementRecorder
 import com.lorrozo.app.audio.BellPlayer
 import com.lorrozo.app.data.SoundRepository
 import com.lorrozo.app.data.db.SoundAssetEntity
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.io.File
 import javax.inject.Inject
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class SoundLibraryViewModel @Inject constructor(
     private val soundRepository: SoundRepository,
     private val recorder: AnnouncementRecorder,

@@ -50,6 +50,7 @@ import com.lorrozo.app.data.PrayerOccurrence
 import com.lorrozo.app.data.PrayerRepository
 import com.lorrozo.app.data.db.PrayerSettingsEntity
 import com.lorrozo.app.domain.BuiltInSounds
+import com.lorrozo.app.domain.title
 import java.util.Locale
 
 @OptIn(ExperimentalMaterial3Api::class)

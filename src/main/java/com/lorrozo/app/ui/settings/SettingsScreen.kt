@@ -28,6 +28,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowForward
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -55,6 +56,8 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.lorrozo.app.R
 import com.lorrozo.app.data.Role
 import com.lorrozo.app.data.SystemHealth
+import com.lorrozo.app.data.cloud.CloudState
+import com.lorrozo.app.ui.license.DEFAULT_SERVER_URL
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -63,6 +66,7 @@ import java.time.format.DateTimeFormatter
  * The four on* callbacks only navigate and do no work here. The view model defaults to the
  * Hilt-provided instance for the current owner unless a caller passes one.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(
     onBack: () -> Unit,
@@ -80,6 +84,8 @@ fun SettingsScreen(
     val apiKey by model.apiKey.collectAsStateWithLifecycle()
     val backupMessage by model.backupMessage.collectAsStateWithLifecycle()
     val health by model.health.collectAsStateWithLifecycle()
+    val cloudState by model.cloudState.collectAsStateWithLifecycle()
+    val cloudMessage by model.cloudMessage.collectAsStateWithLifecycle()
     val context = LocalContext.current
     // Null hides the PIN dialog, and ADMIN or OPERATOR opens it for that role. The value is
     // remembered but not saved, so it resets to null if the composition is recreated.
@@ -163,12 +169,26 @@ fun SettingsScreen(
                         // the string resource's argument.
                         if (apiEnabled) {
                             Text(
-                                stringResource(R.string.settings_api_key, apiKey),
+                                stringResource(R.string.settings_api_key, apiKey ?: "—"),
                                 fontFamily = FontFamily.Monospace
                             )
+                            // A new key replaces the old one at once; clients holding the old key
+                            // are refused from then on.
+                            TextButton(onClick = model::regenerateApiKey) {
+                                Text(stringResource(R.string.settings_api_regen))
+                            }
                         }
                     }
                 }
+            }
+            item {
+                CloudCard(
+                    state = cloudState,
+                    message = cloudMessage,
+                    onActivate = model::activateCloud,
+                    onSyncNow = model::syncNow,
+                    onUnlink = model::unlinkCloud
+                )
             }
             item {
                 Card {
@@ -219,6 +239,66 @@ fun SettingsScreen(
             model.setPin(role, pin)
             pinDialog = null
         })
+    }
+}
+
+/**
+ * The school cloud link. Unlinked, it asks for the server URL and activation code; linked, it shows
+ * the school, plan, end date and last sync, with sync now and unlink. The last action's message
+ * (pending, done or the error) appears at the bottom.
+ */
+@Composable
+private fun CloudCard(
+    state: CloudState,
+    message: String?,
+    onActivate: (String, String) -> Unit,
+    onSyncNow: () -> Unit,
+    onUnlink: () -> Unit
+) {
+    Card {
+        Column(verticalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.padding(16.dp).fillMaxWidth()) {
+            Text(stringResource(R.string.cloud_title), style = MaterialTheme.typography.headlineMedium)
+            if (state.linked) {
+                Text(stringResource(R.string.cloud_linked, state.schoolName.ifBlank { state.serverUrl }), style = MaterialTheme.typography.titleMedium)
+                if (state.plan.isNotBlank()) Text(stringResource(R.string.cloud_plan, state.plan))
+                state.subscriptionUntil?.let { Text(stringResource(R.string.cloud_until, it)) }
+                Text(stringResource(R.string.cloud_last_sync, state.lastSyncAt.takeIf { it > 0 }?.let {
+                    Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("MM-dd HH:mm"))
+                } ?: "—"))
+                state.lastError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Button(onClick = onSyncNow) { Text(stringResource(R.string.cloud_sync_now)) }
+                    OutlinedButton(onClick = onUnlink) { Text(stringResource(R.string.cloud_unlink)) }
+                }
+            } else {
+                Text(stringResource(R.string.cloud_not_linked), style = MaterialTheme.typography.titleMedium)
+                Text(stringResource(R.string.cloud_hint), style = MaterialTheme.typography.bodyMedium)
+                var serverUrl by remember { mutableStateOf(DEFAULT_SERVER_URL) }
+                var code by remember { mutableStateOf("") }
+                OutlinedTextField(
+                    value = serverUrl,
+                    onValueChange = { serverUrl = it.trim() },
+                    label = { Text(stringResource(R.string.cloud_server_url)) },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth()
+                )
+                OutlinedTextField(
+                    value = code,
+                    onValueChange = { code = it.uppercase() },
+                    label = { Text(stringResource(R.string.cloud_code)) },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth()
+                )
+                Button(
+                    onClick = { onActivate(serverUrl, code) },
+                    enabled = serverUrl.isNotBlank() && code.isNotBlank(),
+                    modifier = Modifier.fillMaxWidth()
+                ) {
+                    Text(stringResource(R.string.cloud_link))
+                }
+            }
+            message?.let { Text(it) }
+        }
     }
 }
 

@@ -1,0 +1,39 @@
+package com.lorrozo.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.test.core.app.ApplicationProvider
+import com.lorrozo.app.service.SchedulerService
+import com.lorrozo.app.ui.MainActivity
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * The start: what Android would call. Robolectric creates LorroZoApp from the manifest (notification
+ * channel, RESCHEDULE sent to SchedulerService), the service is started with the intent the app
+ * sent, then MainActivity is created and resumed; the window is drawn to target/start.png.
+ * Run: mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+    @Test fun start() {
+        val app = ApplicationProvider.getApplicationContext<LorroZoApp>()
+        val sent = shadowOf(app).nextStartedService
+        println("START service intent: ${sent?.action}")
+        if (sent != null) Robolectric.buildService(SchedulerService::class.java, sent).create().startCommand(0, 1)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        repeat(20) { ShadowLooper.idleMainLooper(); Thread.sleep(100) }
+        val v = activity.window.decorView
+        val b = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(b))
+        File("target/start.png").outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("START screen ${v.width}x${v.height} saved to target/start.png, showing: ${screenTexts(v).joinToString(" | ")}")
+    }
+}
