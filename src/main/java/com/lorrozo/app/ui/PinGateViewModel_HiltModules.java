@@ -6,6 +6,7 @@ import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 
 public final class PinGateViewModel_HiltModules {
   private PinGateViewModel_HiltModules() {
@@ -22,6 +23,7 @@ public final class PinGateViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(PinGateViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(PinGateViewModel vm);
   }
 
@@ -36,6 +38,7 @@ public final class PinGateViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(PinGateViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

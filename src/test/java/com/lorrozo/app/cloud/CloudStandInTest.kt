@@ -1,11 +1,13 @@
 package com.lorrozo.app.cloud
 
 import android.content.Intent
+import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ApplicationProvider
 import com.lorrozo.app.BuildConfig
 import com.lorrozo.app.LorroZoApp
 import com.lorrozo.app.seedCloud
 import com.lorrozo.app.service.SchedulerService
+import com.lorrozo.app.service.ServiceHarness
 import com.lorrozo.app.ui.MainActivity
 import java.io.File
 import java.net.InetAddress
@@ -38,53 +40,41 @@ class CloudStandInTest {
     private val app = ApplicationProvider.getApplicationContext<LorroZoApp>()
     private val host = InetAddress.getLoopbackAddress()
     private val stops = mutableListOf<() -> Unit>()
+    private lateinit var h: ServiceHarness
 
     @After fun stopAll() = stops.asReversed().forEach { it() }
 
-    /** A cloud stand-in started with [answer] as its JSON file; the device is linked to it. */
+    /**
+     * A cloud stand-in started with [answer] as its JSON file, the device linked to it, and the
+     * service started with the intent the app sent.
+     */
     private fun cloud(answer: JSONObject): CloudServerStub {
         val file = File.createTempFile("cloud", ".json").apply { writeText(answer.put("schoolName", "مدرسة النور").toString()) }
         val stub = CloudServerStub(file)
         val url = stub.start(host)
         stops += { stub.close() }
         seedCloud(app, "device_key" to "device-key-1", "server_url" to url, "school_id" to "school-1")
+        h = ServiceHarness(seed = false)
+        h.deliver(shadowOf(app).nextStartedService)
         return stub
-    }
-
-    private fun startService(): SchedulerService {
-        val controller = Robolectric.buildService(SchedulerService::class.java, shadowOf(app).nextStartedService)
-            .create().startCommand(0, 1)
-        stops += { controller.destroy() }
-        return controller.get()
-    }
-
-    /** Runs the main looper (moving its clock by [advanceMs] a step) until [done]. */
-    private fun awaitUntil(advanceMs: Long = 0, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            ShadowLooper.idleMainLooper(advanceMs, TimeUnit.MILLISECONDS)
-            Thread.sleep(50)
-        }
     }
 
     @Test fun wakeMessageFromTheCloudRunsASync() {
         val cloud = cloud(JSONObject())
-        startService()
         // The socket opens after the first sync; the periodic poll is 25 s of looper time away.
-        awaitUntil { cloud.syncCount > 0 && cloud.wake() > 0 }
+        h.awaitUntil { cloud.syncCount > 0 && cloud.wake() > 0 }
         val before = cloud.syncCount
-        awaitUntil { cloud.syncCount > before }
+        h.awaitUntil { cloud.syncCount > before }
     }
 
     @Test fun newerBuildIsDownloadedAndTheInstallerStartedFromTheActivity() {
         val apk = File.createTempFile("build", ".apk").apply { writeBytes(Random.nextBytes(4096)) }
         cloud(JSONObject().put("update", JSONObject().put("versionCode", BuildConfig.VERSION_CODE + 1).put("apk", apk.path)))
-        startService()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var install: Intent? = null
-        awaitUntil {
+        h.awaitUntil {
             install = generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_INSTALL_PACKAGE }
+            println("DBG pending=${h.service.appUpdater.pendingInstall.value} same=${h.service.appUpdater === activity.appUpdater} files=${File(app.cacheDir, "updates").list()?.toList()}")
             install != null
         }
         val uri = install!!.data!!
@@ -94,7 +84,6 @@ class CloudStandInTest {
     }
 
     @Test fun commandsFromTheCloudAreCarriedOutAndTheirResultsReachIt() {
-        ShadowTextToSpeech.addLanguageAvailability(Locale("ar"))
         val key = "0123456789abcdef"
         val lamp = TuyaDeviceStub(key, mapOf("1" to false)).start(host)
         stops += { lamp.close() }
@@ -109,18 +98,22 @@ class CloudStandInTest {
                 .put(cmd(2, "announce", "text" to "اجتماع المعلمين بعد الحصة الأخيرة"))
                 .put(cmd(3, "device", "tuyaDeviceId" to "light-1", "action" to "on"))
                 .put(cmd(4, "pickup_call", "text" to "ولي أمر الطالب أحمد عند البوابة"))))
-        val service = startService()
-        // What the sync handed to the service (bell, announcement) is delivered to it as Android would.
+        ShadowTextToSpeech.addLanguageAvailability(Locale("ar"))
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        // What the sync handed to the service is delivered to it as Android would: the
+        // announcement first, the bell (which would cut speech short) once speech is over.
         val handed = mutableListOf<Intent>()
-        awaitUntil { generateSequence { shadowOf(app).nextStartedService }.forEach { handed += it }; handed.size == 2 }
-        handed.forEachIndexed { i, intent -> service.onStartCommand(intent, 0, i + 2) }
-        awaitUntil(advanceMs = 100) { cloud.wake(); cloud.commandResults.size >= 4 }
+        h.awaitUntil { generateSequence { shadowOf(app).nextStartedService }.forEach { handed += it }; println("DBG2 ${handed.map { it.action }} ${cloud.syncCount}"); handed.size == 2 }
+        val (bell, announce) = handed.partition { it.action == SchedulerService.ACTION_BELL_NOW }
+        h.deliver(announce.single())
+        h.awaitUntil { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); cloud.wake(); cloud.commandResults.size >= 4 }
+        h.deliver(bell.single())
+        h.awaitUntil { h.service.bellPlayer.isBusy.value }
 
-        assertEquals(mapOf(1 to "ACCEPTED", 2 to "ACCEPTED", 3 to "ACCEPTED", 4 to "DONE"),
+        assertEquals(cloud.commandResults.toString(), mapOf(1 to "ACCEPTED", 2 to "ACCEPTED", 3 to "ACCEPTED", 4 to "DONE"),
             cloud.commandResults.associate { it.getInt("id") to it.getString("status") })
         assertEquals(true, lamp.dps["1"])
-        assertTrue(service.bellPlayer.isBusy.value)
-        val spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
-        assertTrue(spoken.toString(), spoken.any { "اجتماع المعلمين" in it } && spoken.any { "الطالب أحمد" in it })
+        assertEquals(setOf("ولي أمر الطالب أحمد عند البوابة", "اجتماع المعلمين بعد الحصة الأخيرة"), tts.spokenTextList.toSet())
     }
 }

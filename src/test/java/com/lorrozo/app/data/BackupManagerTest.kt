@@ -1,6 +1,7 @@
 package com.lorrozo.app.data
 
 import android.app.Application
+import android.content.Context
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.lorrozo.app.data.db.EventEntity
@@ -21,7 +22,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+
+/** A document Uri, as the system file picker hands one out, backed by [file]. */
+fun documentUri(context: Context, file: File): Uri = Uri.parse("content://documents/${file.name}").also { uri ->
+    shadowOf(context.contentResolver).registerOutputStreamSupplier(uri) { file.outputStream() }
+    shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -45,7 +53,7 @@ class BackupManagerTest {
         db.exceptionDao().insert(ExceptionEntity(type = "SPECIAL_DAY", name = "يوم مفتوح", dateFrom = "2025-03-01",
             dateTo = "2025-03-02", overrideScheduleId = ramadan))
         db.prayerSettingsDao().upsert(PrayerSettingsEntity(enabled = true, latitude = 24.7, adhanEnabledMask = 5))
-        val zip = Uri.fromFile(File(context.cacheDir, "backup.zip"))
+        val zip = documentUri(context, File(context.cacheDir, "backup.zip"))
         backup.exportToUri(zip)
 
         // Everything changes after the export: the import must bring the exported state back.
@@ -77,7 +85,7 @@ class BackupManagerTest {
         db.scheduleDao().insert(ScheduleEntity(name = "صباحي"))
         val file = File(context.cacheDir, "empty.zip")
         ZipOutputStream(file.outputStream()).use { it.putNextEntry(ZipEntry("sounds/a.wav")); it.write(1); it.closeEntry() }
-        val failure = runCatching { backup.importFromUri(Uri.fromFile(file)) }.exceptionOrNull()
+        val failure = runCatching { backup.importFromUri(documentUri(context, file)) }.exceptionOrNull()
         assertEquals("data.json missing from backup", failure?.message)
         assertEquals(listOf("صباحي"), db.scheduleDao().observeAll().first().map { it.name })
     }

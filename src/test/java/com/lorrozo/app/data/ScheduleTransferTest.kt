@@ -1,7 +1,6 @@
 package com.lorrozo.app.data
 
 import android.app.Application
-import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.lorrozo.app.data.db.EventEntity
 import com.lorrozo.app.di.AppModule
@@ -23,7 +22,8 @@ class ScheduleTransferTest {
     private val repository = ScheduleRepository(AppModule.provideScheduleDao(db), AppModule.provideEventDao(db),
         AppModule.provideExceptionDao(db))
     private val transfer = ScheduleTransfer(context, repository)
-    private val uri = Uri.fromFile(File(context.cacheDir, "schedule.json"))
+    private val file = File(context.cacheDir, "schedule.json")
+    private val uri = documentUri(context, file)
 
     @After fun close() = db.close()
 
@@ -47,7 +47,7 @@ class ScheduleTransferTest {
     }
 
     @Test fun importClampsOutOfRangeValues() = runBlocking {
-        File(uri.path!!).writeText("""{"name":"x","events":[{"name":"e","startMinuteOfDay":1500,"daysOfWeek":255,"volume":1.5}]}""")
+        file.writeText("""{"name":"x","events":[{"name":"e","startMinuteOfDay":1500,"daysOfWeek":255,"volume":1.5}]}""")
         val e = repository.getEvents(transfer.importFromUri(uri)).single()
         assertEquals(Triple(1439, 0x7F, 1f), Triple(e.startMinuteOfDay, e.daysOfWeek, e.volume))
     }

@@ -1,10 +1,8 @@
 package com.lorrozo.app.devices
 
-import androidx.test.core.app.ApplicationProvider
-import com.lorrozo.app.LorroZoApp
 import com.lorrozo.app.data.db.RelayDeviceEntity
 import com.lorrozo.app.data.db.TuyaDeviceEntity
-import com.lorrozo.app.service.SchedulerService
+import com.lorrozo.app.service.ServiceHarness
 import com.lorrozo.app.ui.devices.DevicesViewModel
 import com.lorrozo.app.ui.tuya.TuyaViewModel
 import java.io.File
@@ -19,27 +17,16 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 import stubs.HttpRelayStub
 import stubs.TuyaDeviceStub
 
 /** Tuya and relay jobs through their screens' view models, against the stand-ins and a real broker. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceStandInTest {
-    private val app = ApplicationProvider.getApplicationContext<LorroZoApp>()
+    private val h = ServiceHarness()
+    private val service = h.service
     private val host = InetAddress.getLoopbackAddress()
-    private val service = Robolectric.buildService(SchedulerService::class.java).create().get()
-
-    private fun awaitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(50)
-        }
-    }
 
     @Test fun tuyaLightAndCurtainCommandsChangeTheDevice() {
         val key = "fedcba9876543210"
@@ -52,7 +39,7 @@ class DeviceStandInTest {
             val vm = TuyaViewModel(service.tuyaDeviceDao, service.tuyaController)
             vm.light(light, true)
             vm.curtain(curtain, "close")
-            awaitUntil { vm.results.value == mapOf("light" to "تم ✓", "curtain" to "تم ✓") }
+            h.awaitUntil { vm.results.value == mapOf("light" to "تم ✓", "curtain" to "تم ✓") }
             assertEquals(mapOf("1" to true, "101" to "close"), device.dps.toMap())
             // Brightness percent becomes Tuya's 10..1000 scale, a curtain position is clamped to
             // 0..100, and a status query reads back what the device keeps.
@@ -77,7 +64,7 @@ class DeviceStandInTest {
             .redirectOutput(File(conf.path + ".log")).start()
         try {
             val brokerUri = "tcp://${host.hostAddress}:$port"
-            awaitUntil { runCatching { Socket(host, port).close() }.isSuccess }
+            h.awaitUntil { runCatching { Socket(host, port).close() }.isSuccess }
             val heard = CopyOnWriteArrayList<String>()
             val listener = MqttClient(brokerUri, "relay-listener", MemoryPersistence()).apply {
                 connect()
@@ -88,7 +75,7 @@ class DeviceStandInTest {
                 onCommand = "$base/relay/1?state=on", offCommand = "$base/relay/1?state=off", pulseSeconds = 1))
             vm.pulse(RelayDeviceEntity(id = 2, name = "جرس الساحة", protocol = "MQTT", address = brokerUri,
                 topic = "school/relay/1", onCommand = "ON", offCommand = "OFF", pulseSeconds = 1))
-            awaitUntil { relay.hits.size == 2 && heard.size == 2 }
+            h.awaitUntil { relay.hits.size == 2 && heard.size == 2 }
             assertEquals(listOf("/relay/1?state=on", "/relay/1?state=off"), relay.hits)
             assertEquals(listOf("ON", "OFF"), heard)
             listener.disconnect()

@@ -6,6 +6,7 @@ import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 
 public final class AnnounceViewModel_HiltModules {
   private AnnounceViewModel_HiltModules() {
@@ -22,6 +23,7 @@ public final class AnnounceViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(AnnounceViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(AnnounceViewModel vm);
   }
 
@@ -36,6 +38,7 @@ public final class AnnounceViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(AnnounceViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

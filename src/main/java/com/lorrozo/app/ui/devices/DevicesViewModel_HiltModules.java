@@ -6,6 +6,7 @@ import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 
 public final class DevicesViewModel_HiltModules {
   private DevicesViewModel_HiltModules() {
@@ -22,6 +23,7 @@ public final class DevicesViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(DevicesViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(DevicesViewModel vm);
   }
 
@@ -36,6 +38,7 @@ public final class DevicesViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(DevicesViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -6,6 +6,7 @@ import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 
 public final class ExceptionsViewModel_HiltModules {
   private ExceptionsViewModel_HiltModules() {
@@ -23,6 +24,7 @@ public final class ExceptionsViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(ExceptionsViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(ExceptionsViewModel vm);
   }
 
@@ -37,6 +39,7 @@ public final class ExceptionsViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(ExceptionsViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

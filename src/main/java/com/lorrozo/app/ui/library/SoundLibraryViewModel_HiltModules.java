@@ -6,6 +6,7 @@ import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 
 /**
  * Holds the modules registering SoundLibraryViewModel. The private constructor blocks
@@ -26,6 +27,7 @@ public final class SoundLibraryViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(SoundLibraryViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(SoundLibraryViewModel vm);
   }
 
@@ -40,6 +42,7 @@ public final class SoundLibraryViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(SoundLibraryViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

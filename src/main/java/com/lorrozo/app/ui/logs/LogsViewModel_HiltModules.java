@@ -6,6 +6,7 @@ import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 
 /**
  * Holds the modules registering LogsViewModel. The private constructor blocks instances.
@@ -25,6 +26,7 @@ public final class LogsViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(LogsViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(LogsViewModel vm);
   }
 
@@ -39,6 +41,7 @@ public final class LogsViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(LogsViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

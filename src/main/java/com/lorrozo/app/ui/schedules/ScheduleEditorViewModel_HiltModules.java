@@ -6,6 +6,7 @@ import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 
 /**
  * This class only groups the two modules that register ScheduleEditorViewModel, and the private
@@ -26,6 +27,7 @@ public final class ScheduleEditorViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(ScheduleEditorViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
@@ -39,6 +41,7 @@ public final class ScheduleEditorViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(ScheduleEditorViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(ScheduleEditorViewModel viewModel);
   }
 }

@@ -6,6 +6,7 @@ import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 
 /**
  * This class groups the two modules that register SchedulesViewModel, and the private constructor
@@ -26,6 +27,7 @@ public final class SchedulesViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(SchedulesViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
@@ -39,6 +41,7 @@ public final class SchedulesViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(SchedulesViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(SchedulesViewModel viewModel);
   }
 }

@@ -6,6 +6,7 @@ import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 
 /**
  * This class groups the ThemeViewModel modules, and the private constructor prevents instances.
@@ -25,6 +26,7 @@ public final class ThemeViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(ThemeViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
@@ -38,6 +40,7 @@ public final class ThemeViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(ThemeViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(ThemeViewModel viewModel);
   }
 }

@@ -6,6 +6,7 @@ import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 
 public final class TuyaViewModel_HiltModules {
   private TuyaViewModel_HiltModules() {
@@ -19,6 +20,7 @@ public final class TuyaViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(TuyaViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(TuyaViewModel vm);
   }
 
@@ -30,6 +32,7 @@ public final class TuyaViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(TuyaViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       // Only a marker: the key's presence matters, and the value is always true.
       return true;
