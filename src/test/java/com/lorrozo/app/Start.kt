@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.lorrozo.app.service.SchedulerService
 import com.lorrozo.app.ui.MainActivity
 import java.io.File
+import java.net.InetAddress
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -14,11 +15,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import stubs.CloudServerStub
+import stubs.HttpRelayStub
+import stubs.TuyaDeviceStub
 
 /**
  * The start: what Android would call. Robolectric creates LorroZoApp from the manifest (notification
  * channel, RESCHEDULE sent to SchedulerService), the service is started with the intent the app
  * sent, then MainActivity is created and resumed; the window is drawn to target/start.png.
+ * Beside it run the stand-ins the app talks to (stubs/): the school cloud on a free loopback port
+ * (type its address on the lock screen), a Tuya device on 127.0.0.1:6668 and an HTTP relay.
  * Run: mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
@@ -26,6 +32,10 @@ import org.robolectric.shadows.ShadowLooper
 @Config(qualifiers = "w1024dp-h640dp-land")
 class Start {
     @Test fun start() {
+        val loopback = InetAddress.getLoopbackAddress()
+        println("START cloud stand-in at ${CloudServerStub(File("stubs/cloud.json")).start(loopback)}")
+        TuyaDeviceStub("0123456789abcdef").start(loopback, 6668)
+        println("START Tuya stand-in at ${loopback.hostAddress}:6668, HTTP relay stand-in at ${HttpRelayStub().start(loopback)}")
         val app = ApplicationProvider.getApplicationContext<LorroZoApp>()
         val sent = shadowOf(app).nextStartedService
         println("START service intent: ${sent?.action}")
