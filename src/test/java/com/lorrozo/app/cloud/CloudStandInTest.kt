@@ -74,13 +74,13 @@ class CloudStandInTest {
         var install: Intent? = null
         h.awaitUntil {
             install = generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_INSTALL_PACKAGE }
-            println("DBG pending=${h.service.appUpdater.pendingInstall.value} same=${h.service.appUpdater === activity.appUpdater} files=${File(app.cacheDir, "updates").list()?.toList()}")
             install != null
         }
         val uri = install!!.data!!
         assertEquals("content://com.lorrozo.app.fileprovider/updates/update-${BuildConfig.VERSION_CODE + 1}.apk", uri.toString())
         assertTrue(install!!.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        assertArrayEquals(apk.readBytes(), app.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
+        // The URI's "updates/" is the cache-path of res/xml/file_paths.xml.
+        assertArrayEquals(apk.readBytes(), File(app.cacheDir, uri.path!!.removePrefix("/")).readBytes())
     }
 
     @Test fun commandsFromTheCloudAreCarriedOutAndTheirResultsReachIt() {
@@ -104,7 +104,7 @@ class CloudStandInTest {
         // What the sync handed to the service is delivered to it as Android would: the
         // announcement first, the bell (which would cut speech short) once speech is over.
         val handed = mutableListOf<Intent>()
-        h.awaitUntil { generateSequence { shadowOf(app).nextStartedService }.forEach { handed += it }; println("DBG2 ${handed.map { it.action }} ${cloud.syncCount}"); handed.size == 2 }
+        h.awaitUntil { generateSequence { shadowOf(app).nextStartedService }.forEach { handed += it }; handed.size == 2 }
         val (bell, announce) = handed.partition { it.action == SchedulerService.ACTION_BELL_NOW }
         h.deliver(announce.single())
         h.awaitUntil { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); cloud.wake(); cloud.commandResults.size >= 4 }

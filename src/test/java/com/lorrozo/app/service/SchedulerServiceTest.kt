@@ -95,6 +95,11 @@ class SchedulerServiceTest {
             runBlocking { s.prayerRepository.saveSettings(prayer.copy(silenceAfterMin = Duration.between(fajr, now).toMinutes().toInt() + 5)) }
             fire(3_000)
             assertEquals("SILENCED", statusOf(3_000))
+            // Unlinked, the licence is locked: nothing runs and the row says LOCKED.
+            runBlocking { s.cloudRepository.unlink() }
+            fire(4_000)
+            assertEquals("LOCKED", statusOf(4_000))
+            assertEquals(3, relay.requestCount)
         } finally {
             relay.shutdown(); tuya.close()
         }

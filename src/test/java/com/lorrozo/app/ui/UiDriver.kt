@@ -33,7 +33,7 @@ object UiDriver {
                 .forEach { it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 400f) }
             settle(1)
         }
-        fail("«$text» not shown; showing: ${texts()}")
+        fail("«$text» not shown; showing: ${texts()} roots=${roots().size} nodes=${nodes().map { it.config.toString().take(80) + it.boundsInRoot }}")
     }
 
     fun texts(): List<String> = nodes().flatMap { n ->
