@@ -36,6 +36,7 @@ import com.lorrozo.app.R
 import com.lorrozo.app.domain.Occurrence
 import java.time.Duration
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 private val CLOCK = DateTimeFormatter.ofPattern("HH:mm:ss")
 private val DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd")
@@ -174,9 +175,9 @@ private fun androidx.compose.foundation.layout.RowScope.NavButton(label: String,
     OutlinedButton(onClick = onClick, modifier = Modifier.weight(1f)) { Text(label, textAlign = TextAlign.Center) }
 }
 
-/** h:mm:ss from one hour on, else mm:ss; e.g. 754 s reads 12:34. */
+/** h:mm:ss from one hour on, else mm:ss, in Latin digits like the clock; e.g. 754 s reads 12:34. */
 private fun formatDuration(d: Duration): String {
     val s = d.seconds
-    return if (s >= 3600) "%d:%02d:%02d".format(s / 3600, s % 3600 / 60, s % 60)
-    else "%02d:%02d".format(s / 60, s % 60)
+    return if (s >= 3600) "%d:%02d:%02d".format(Locale.ROOT, s / 3600, s % 3600 / 60, s % 60)
+    else "%02d:%02d".format(Locale.ROOT, s / 60, s % 60)
 }

@@ -6,6 +6,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -16,6 +17,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -158,7 +160,10 @@ fun SoundLibraryScreen(
                             if (asset.needsAttention) append(" · ${asset.attentionReason}")
                         })
                     },
-                    trailingContent = {
+                    trailingContent = { Row {
+                        IconButton({ model.preview(asset) }) {
+                            Icon(Icons.Default.PlayArrow, stringResource(R.string.library_preview))
+                        }
                         if (asset.isUserUploadOrRecording) {
                             // Only user uploads and recordings offer delete. The tap only stores
                             // the target, and the dialog below asks for confirmation.
@@ -166,7 +171,7 @@ fun SoundLibraryScreen(
                                 Icon(Icons.Default.Delete, stringResource(R.string.delete_audio))
                             }
                         }
-                    },
+                    } },
                     colors = if (asset.needsAttention)
                         ListItemDefaults.colors(containerColor = MaterialTheme.colorScheme.errorContainer)
                     else ListItemDefaults.colors(),
