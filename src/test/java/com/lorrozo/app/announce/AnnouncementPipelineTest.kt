@@ -5,6 +5,7 @@ import com.lorrozo.app.service.SchedulerService
 import com.lorrozo.app.service.ServiceHarness
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 class AnnouncementPipelineTest {
     private val h = ServiceHarness()
     private val s = h.service
+    @After fun close() = h.close()
 
     @Test fun queuedAnnouncementWaitsForARingingBellThenIsSpokenRepeatPlusOneTimes() {
         ShadowTextToSpeech.addLanguageAvailability(Locale("ar"))

@@ -5,6 +5,7 @@ import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ApplicationProvider
 import com.lorrozo.app.BuildConfig
 import com.lorrozo.app.LorroZoApp
+import com.lorrozo.app.R
 import com.lorrozo.app.seedCloud
 import com.lorrozo.app.service.SchedulerService
 import com.lorrozo.app.service.ServiceHarness
@@ -107,9 +108,14 @@ class CloudStandInTest {
         h.awaitUntil { generateSequence { shadowOf(app).nextStartedService }.forEach { handed += it }; handed.size == 2 }
         val (bell, announce) = handed.partition { it.action == SchedulerService.ACTION_BELL_NOW }
         h.deliver(announce.single())
-        h.awaitUntil { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); cloud.wake(); cloud.commandResults.size >= 4 }
+        h.awaitUntil {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            cloud.wake()
+            cloud.commandResults.size >= 4 && tts.spokenTextList.size >= 2
+        }
         h.deliver(bell.single())
-        h.awaitUntil { h.service.bellPlayer.isBusy.value }
+        // The bell rings the section's default sound, bell1 when the config names none.
+        h.awaitUntil { h.service.bellPlayer.isBusy.value && h.playedUri() == h.rawUri(R.raw.bell1) }
 
         assertEquals(cloud.commandResults.toString(), mapOf(1 to "ACCEPTED", 2 to "ACCEPTED", 3 to "ACCEPTED", 4 to "DONE"),
             cloud.commandResults.associate { it.getInt("id") to it.getString("status") })

@@ -28,19 +28,19 @@ class DeviceStandInTest {
     private val service = h.service
     private val host = InetAddress.getLoopbackAddress()
 
-    @Test fun tuyaLightAndCurtainCommandsChangeTheDevice() {
+    /** The light switched from the screen is covered by LibraryDevicesTest; here the curtain and the DP rules. */
+    @Test fun tuyaCurtainAndLightLevelsChangeTheDevice() {
         val key = "fedcba9876543210"
-        val device = TuyaDeviceStub(key, mapOf("1" to false, "101" to "stop")).start(host)
+        val device = TuyaDeviceStub(key, mapOf("1" to true, "101" to "stop")).start(host)
         try {
             fun entity(id: String, category: String, dpMap: String) = TuyaDeviceEntity(id = id, name = id,
                 category = category, tuyaDeviceId = "tuya-$id", localKey = key, ip = host.hostAddress, dpMap = dpMap)
             val light = entity("light", "light", """{"switch":"1","bright":"2"}""")
             val curtain = entity("curtain", "curtain", """{"control":"101","percent":"102"}""")
             val vm = TuyaViewModel(service.tuyaDeviceDao, service.tuyaController)
-            vm.light(light, true)
             vm.curtain(curtain, "close")
-            h.awaitUntil { vm.results.value == mapOf("light" to "تم ✓", "curtain" to "تم ✓") }
-            assertEquals(mapOf("1" to true, "101" to "close"), device.dps.toMap())
+            h.awaitUntil { vm.results.value["curtain"] == "تم ✓" }
+            assertEquals("close", device.dps["101"])
             // Brightness percent becomes Tuya's 10..1000 scale, a curtain position is clamped to
             // 0..100, and a status query reads back what the device keeps.
             val status = runBlocking {

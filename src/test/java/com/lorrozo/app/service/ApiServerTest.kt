@@ -5,6 +5,7 @@ import java.net.ServerSocket
 import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 class ApiServerTest {
     private val h = ServiceHarness()
     private val s = h.service
+    @After fun close() = h.close()
 
     @Test fun answersEachRouteAndRefusesAWrongKeyOrABlankAnnouncement() {
         val key = runBlocking { s.appSettings.regenerateApiKey() }

@@ -22,6 +22,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +35,7 @@ import stubs.TuyaDeviceStub
 class SchedulerServiceTest {
     private val h = ServiceHarness()
     private val s = h.service
+    @After fun close() = h.close()
 
     private fun event(minuteOfDay: Int, extra: EventEntity.() -> EventEntity = { this }): EventEntity = runBlocking {
         val sid = s.repository.createSchedule("اختبار").also { s.repository.activateSchedule(it) }
@@ -96,7 +98,7 @@ class SchedulerServiceTest {
             fire(3_000)
             assertEquals("SILENCED", statusOf(3_000))
             // Unlinked, the licence is locked: nothing runs and the row says LOCKED.
-            runBlocking { s.cloudRepository.unlink() }
+            h.offMain { s.cloudRepository.unlink() }
             fire(4_000)
             assertEquals("LOCKED", statusOf(4_000))
             assertEquals(3, relay.requestCount)

@@ -9,6 +9,10 @@ import com.lorrozo.app.audio.BellPlayer
 import com.lorrozo.app.data.db.PrayerSettingsEntity
 import com.lorrozo.app.seedCloud
 import java.time.LocalDateTime
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
 
@@ -42,6 +46,22 @@ class ServiceHarness(seed: Boolean = true) {
             ShadowLooper.idleMainLooper()
             Thread.sleep(20)
         }
+    }
+
+    /**
+     * Destroys the service and lets its cancelled coroutines finish, so none is left holding the
+     * app's DataStores (process-wide singletons) when the next test seeds them.
+     */
+    fun close() {
+        controller.destroy()
+        repeat(25) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+    }
+
+    /** Runs [block] on IO while the main looper keeps turning (the service's coroutines share the DataStores). */
+    fun <T> offMain(block: suspend () -> T): T {
+        val job = CoroutineScope(Dispatchers.IO).async { block() }
+        awaitUntil { job.isCompleted }
+        return runBlocking { job.await() }
     }
 
     /** Fajr-only prayer settings at a longitude where today's fajr fell before now (minus 2 min). */

@@ -71,7 +71,8 @@ class AppShellTest {
         sent()
         click(str(R.string.action_bell_now))
         click(str(R.string.action_mute))
-        val intents = sent()
+        // The home view model's own RESCHEDULE may land in between.
+        val intents = sent().filter { it.action != SchedulerService.ACTION_RESCHEDULE }
         assertEquals(listOf(SchedulerService.ACTION_BELL_NOW, SchedulerService.ACTION_TOGGLE_MUTE), intents.map { it.action })
         // The service flips the shared player's mute flag, and the home button follows it.
         Robolectric.buildService(SchedulerService::class.java, intents[1]).create().startCommand(0, 1)

@@ -17,6 +17,7 @@ import com.lorrozo.app.ui.prayer.PrayerViewModel
 import com.lorrozo.app.ui.tuya.TuyaViewModel
 import java.io.File
 import java.net.InetAddress
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
@@ -86,15 +87,15 @@ class LibraryDevicesTest {
             relay.enqueue(MockResponse())
             click(str(R.string.device_test))
             waitFor("OK ✓")
-            assertEquals("/off", relay.takeRequest().path)
+            assertEquals("/off", relay.takeRequest(5, TimeUnit.SECONDS)?.path)
             // A refusing relay shows its HTTP status as the test result.
             relay.enqueue(MockResponse().setResponseCode(500))
             click(str(R.string.device_test))
             waitFor("HTTP 500")
-            relay.takeRequest()
+            relay.takeRequest(5, TimeUnit.SECONDS)
             repeat(2) { relay.enqueue(MockResponse()) }
             click(str(R.string.device_pulse))
-            assertEquals(listOf("/on", "/off"), List(2) { relay.takeRequest().path })
+            assertEquals(listOf("/on", "/off"), List(2) { relay.takeRequest(5, TimeUnit.SECONDS)?.path })
         } finally {
             relay.shutdown()
         }

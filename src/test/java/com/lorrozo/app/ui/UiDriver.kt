@@ -19,9 +19,14 @@ import org.robolectric.Shadows.shadowOf
  * around a text, and types into the text field around a label.
  */
 object UiDriver {
-    /** Runs the main looper and lets background work (Room, DataStore) land. */
+    /**
+     * Runs the main looper and lets background work (Room, DataStore) land. Compose measures
+     * pending changes when it draws, which never happens here, so a pending root asks for layout.
+     */
     fun settle(rounds: Int = 5) = repeat(rounds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        composeRoots().filter { it.hasPendingMeasureOrLayout }.forEach { it.view.requestLayout() }
+        shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(30)
     }
 
@@ -33,7 +38,7 @@ object UiDriver {
                 .forEach { it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 400f) }
             settle(1)
         }
-        fail("«$text» not shown; showing: ${texts()} roots=${roots().size} nodes=${nodes().map { it.config.toString().take(80) + it.boundsInRoot }}")
+        fail("«$text» not shown; showing: ${texts()}")
     }
 
     fun texts(): List<String> = nodes().flatMap { n ->
@@ -64,10 +69,12 @@ object UiDriver {
 
     private fun SemanticsNode.subtree(): List<SemanticsNode> = listOf(this) + children.flatMap { it.subtree() }
 
-    private fun nodes(): List<SemanticsNode> = roots().flatMap { root ->
-        val out = mutableListOf<SemanticsNode>()
+    private fun nodes(): List<SemanticsNode> = composeRoots().flatMap { it.semanticsOwner.unmergedRootSemanticsNode.subtree() }
+
+    private fun composeRoots(): List<ViewRootForTest> = roots().flatMap { root ->
+        val out = mutableListOf<ViewRootForTest>()
         fun find(v: View) {
-            if (v is ViewRootForTest) out += v.semanticsOwner.unmergedRootSemanticsNode.subtree()
+            if (v is ViewRootForTest) out += v
             if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))
         }
         find(root)
