@@ -92,9 +92,8 @@ class SchedulerServiceTest {
             h.send(SchedulerService.ACTION_TOGGLE_MUTE)
             fire(2_000)
             assertEquals("MUTED", statusOf(2_000))
-            val now = LocalDateTime.now()
-            val (prayer, fajr) = h.pastFajr(now)
-            runBlocking { s.prayerRepository.saveSettings(prayer.copy(silenceAfterMin = Duration.between(fajr, now).toMinutes().toInt() + 5)) }
+            val (prayer, fajr) = h.pastFajr()
+            runBlocking { s.prayerRepository.saveSettings(prayer.copy(silenceAfterMin = Duration.between(fajr, LocalDateTime.now()).toMinutes().toInt() + 5)) }
             fire(3_000)
             assertEquals("SILENCED", statusOf(3_000))
             // Unlinked, the licence is locked: nothing runs and the row says LOCKED.
@@ -138,7 +137,7 @@ class SchedulerServiceTest {
     }
 
     @Test fun anAdhanAlarmReachesTheServiceThroughTheReceiverAndIsLoggedUnderItsArmedId() {
-        val (prayer, fajr) = h.pastFajr(LocalDateTime.now())
+        val (prayer, fajr) = h.fajr(LocalDateTime.now())
         runBlocking { s.prayerRepository.saveSettings(prayer) }
         val adhan = runBlocking { s.alarmScheduler.rescheduleNext(fajr.minusMinutes(5)) }!!
         val alarm = shadowOf(h.app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!

@@ -8,7 +8,9 @@ import com.lorrozo.app.LorroZoApp
 import com.lorrozo.app.audio.BellPlayer
 import com.lorrozo.app.data.db.PrayerSettingsEntity
 import com.lorrozo.app.seedCloud
+import java.time.Duration
 import java.time.LocalDateTime
+import java.time.LocalTime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -64,9 +66,21 @@ class ServiceHarness(seed: Boolean = true) {
         return runBlocking { job.await() }
     }
 
-    /** Fajr-only prayer settings at a longitude where today's fajr fell before now (minus 2 min). */
-    fun pastFajr(now: LocalDateTime): Pair<PrayerSettingsEntity, LocalDateTime> = (-180..180).asSequence()
-        .map { PrayerSettingsEntity(enabled = true, latitude = 0.0, longitude = it.toDouble(), adhanEnabledMask = 1, adhanSoundKey = "bell4") }
-        .map { it to service.prayerRepository.timesFor(it, now.toLocalDate())[0].dateTime }
-        .first { (_, t) -> t.toLocalDate() == now.toLocalDate() && t.isBefore(now.minusMinutes(2)) }
+    /** Fajr-only prayer settings at [longitude], with fajr on [now]'s date. */
+    fun fajr(now: LocalDateTime, longitude: Double = 0.0): Pair<PrayerSettingsEntity, LocalDateTime> =
+        PrayerSettingsEntity(enabled = true, latitude = 0.0, longitude = longitude, adhanEnabledMask = 1, adhanSoundKey = "bell4")
+            .let { it to service.prayerRepository.timesFor(it, now.toLocalDate())[0].dateTime }
+
+    /**
+     * Fajr-only settings at a longitude where today's fajr fell shortly before now. Around midnight
+     * no such fajr exists, and a silence window would end on the next date: it waits those out.
+     */
+    fun pastFajr(): Pair<PrayerSettingsEntity, LocalDateTime> {
+        val clock = LocalTime.now()
+        if (clock.isAfter(LocalTime.of(23, 59))) Thread.sleep(Duration.between(clock, LocalTime.MAX).toMillis() + 41_000)
+        else if (clock.isBefore(LocalTime.of(0, 0, 40))) Thread.sleep(Duration.between(clock, LocalTime.of(0, 0, 41)).toMillis())
+        val now = LocalDateTime.now()
+        return (-7200..7200).asSequence().map { fajr(now, it / 40.0) }
+            .first { (_, t) -> t.toLocalDate() == now.toLocalDate() && t.isBefore(now.minusSeconds(10)) }
+    }
 }
