@@ -8,9 +8,9 @@ import com.lorrozo.app.LorroZoApp
 import com.lorrozo.app.R
 import com.lorrozo.app.data.AppSettings
 import com.lorrozo.app.data.Role
-import com.lorrozo.app.seedCloud
 import com.lorrozo.app.service.SchedulerService
 import com.lorrozo.app.ui.UiDriver.click
+import com.lorrozo.app.ui.UiDriver.startHome
 import com.lorrozo.app.ui.UiDriver.texts
 import com.lorrozo.app.ui.UiDriver.type
 import com.lorrozo.app.ui.UiDriver.waitFor
@@ -42,17 +42,11 @@ class AppShellTest {
     private val app = ApplicationProvider.getApplicationContext<LorroZoApp>()
     private fun str(id: Int, vararg args: Any) = app.getString(id, *args)
 
-    private fun start(): Activity {
-        seedCloud(app, "device_key" to "test-device-key", "school_name" to SCHOOL)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            .also { waitFor(str(R.string.action_bell_now)) }
-    }
-
     /** The intents sent to the scheduler service since the last call. */
     private fun sent(): List<Intent> = generateSequence { shadowOf(app).nextStartedService }.toList()
 
     @Test fun backupExported() {
-        val activity = start()
+        val activity = startHome("device_key" to "test-device-key", "school_name" to SCHOOL)
         click(str(R.string.action_settings))
         click(str(R.string.settings_backup_export))
         val request = shadowOf(activity).nextStartedActivityForResult
@@ -67,7 +61,7 @@ class AppShellTest {
     }
 
     @Test fun homeBellNowAndMute() {
-        start()
+        startHome("device_key" to "test-device-key", "school_name" to SCHOOL)
         sent()
         click(str(R.string.action_bell_now))
         click(str(R.string.action_mute))
@@ -83,7 +77,7 @@ class AppShellTest {
         val settings = AppSettings(app)
         runBlocking { settings.setPin(Role.ADMIN, "1234"); settings.setPin(Role.OPERATOR, "5555") }
         try {
-            start()
+            startHome("device_key" to "test-device-key", "school_name" to SCHOOL)
             click(str(R.string.action_settings))
             waitFor(str(R.string.pin_enter))
             // The operator PIN is right for announcements but not enough for settings.
@@ -100,7 +94,7 @@ class AppShellTest {
     }
 
     @Test fun textAnnounced() {
-        start()
+        startHome("device_key" to "test-device-key", "school_name" to SCHOOL)
         click(str(R.string.action_announce))
         type(str(R.string.announce_tts_hint), "اجتماع المعلمين بعد الحصة الثالثة")
         type(str(R.string.announce_delay), "2")
@@ -114,7 +108,7 @@ class AppShellTest {
     }
 
     @Test fun unlinkClearsTheLink() {
-        start()
+        startHome("device_key" to "test-device-key", "school_name" to SCHOOL)
         click(str(R.string.action_settings))
         waitFor(str(R.string.cloud_linked, SCHOOL))
         click(str(R.string.cloud_unlink))

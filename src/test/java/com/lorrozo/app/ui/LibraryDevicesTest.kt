@@ -2,14 +2,13 @@ package com.lorrozo.app.ui
 
 import android.Manifest
 import android.media.MediaRecorder
-import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.lorrozo.app.LorroZoApp
 import com.lorrozo.app.R
 import com.lorrozo.app.data.db.TuyaDeviceEntity
-import com.lorrozo.app.seedCloud
 import com.lorrozo.app.ui.UiDriver.click
+import com.lorrozo.app.ui.UiDriver.startHome
 import com.lorrozo.app.ui.UiDriver.texts
 import com.lorrozo.app.ui.UiDriver.type
 import com.lorrozo.app.ui.UiDriver.waitFor
@@ -23,7 +22,6 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -44,12 +42,6 @@ class LibraryDevicesTest {
     private val app = ApplicationProvider.getApplicationContext<LorroZoApp>()
     private fun str(id: Int) = app.getString(id)
 
-    private fun start(): ComponentActivity {
-        seedCloud(app)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            .also { waitFor(str(R.string.action_bell_now)) }
-    }
-
     /** Robolectric's MediaRecorder writes nothing; this one leaves some bytes, as a microphone would. */
     @Implements(MediaRecorder::class)
     class Mic : ShadowMediaRecorder() {
@@ -58,7 +50,7 @@ class LibraryDevicesTest {
 
     @Test fun recordingNamedAndSaved() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        start()
+        startHome()
         click(str(R.string.action_library))
         click(str(R.string.library_record))
         click(str(R.string.library_stop_record))
@@ -75,7 +67,7 @@ class LibraryDevicesTest {
     @Test fun relayTestedAndPulsed() {
         val relay = MockWebServer().apply { start(InetAddress.getLoopbackAddress(), 0) }
         try {
-            start()
+            startHome()
             click(str(R.string.action_settings))
             click(str(R.string.devices_title))
             click(str(R.string.device_new))
@@ -105,7 +97,7 @@ class LibraryDevicesTest {
         val key = "0123456789abcdef"
         val device = TuyaDeviceStub(key).start(InetAddress.getLoopbackAddress())
         try {
-            val model = ViewModelProvider(start())[TuyaViewModel::class.java]
+            val model = ViewModelProvider(startHome())[TuyaViewModel::class.java]
             val light = TuyaDeviceEntity(id = "t1", name = "إنارة المسرح", category = "light", tuyaDeviceId = "dev1",
                 localKey = key, ip = InetAddress.getLoopbackAddress().hostAddress, dpMap = """{"switch":"20"}""")
             model.light(light, true)
@@ -120,7 +112,7 @@ class LibraryDevicesTest {
     }
 
     @Test fun prayerSettingsSaved() {
-        val activity = start()
+        val activity = startHome()
         click(str(R.string.action_settings))
         click(str(R.string.prayer_sync))
         val model = ViewModelProvider(activity)[PrayerViewModel::class.java]

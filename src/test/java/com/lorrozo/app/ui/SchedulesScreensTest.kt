@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -14,8 +13,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.lorrozo.app.LorroZoApp
 import com.lorrozo.app.R
-import com.lorrozo.app.seedCloud
 import com.lorrozo.app.ui.UiDriver.click
+import com.lorrozo.app.ui.UiDriver.startHome
 import com.lorrozo.app.ui.UiDriver.settle
 import com.lorrozo.app.ui.UiDriver.texts
 import com.lorrozo.app.ui.UiDriver.type
@@ -26,7 +25,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -43,12 +41,6 @@ class SchedulesScreensTest {
     private val app = ApplicationProvider.getApplicationContext<LorroZoApp>()
     private fun str(id: Int) = app.getString(id)
 
-    private fun start(): ComponentActivity {
-        seedCloud(app)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            .also { waitFor(str(R.string.action_bell_now)) }
-    }
-
     /** Answers the document picker the screen just opened with [uri]. */
     private fun pick(activity: Activity, uri: Uri) {
         val request = shadowOf(activity).nextStartedActivityForResult
@@ -57,7 +49,7 @@ class SchedulesScreensTest {
     }
 
     @Test fun scheduleCreatedEditedActivatedCopiedExportedImported() {
-        val activity = start()
+        val activity = startHome()
         click(str(R.string.action_schedules))
         click(str(R.string.schedule_new))
         type(str(R.string.schedule_name), NAME)
@@ -107,7 +99,7 @@ class SchedulesScreensTest {
     }
 
     @Test fun exceptionAddedAndDeleted() {
-        start()
+        startHome()
         click(str(R.string.action_settings))
         click(str(R.string.exceptions_title))
         click(str(R.string.exception_new))

@@ -1,16 +1,22 @@
 package com.lorrozo.app.ui
 
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
+import com.lorrozo.app.R
+import com.lorrozo.app.seedCloud
 import java.time.Duration
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -28,6 +34,14 @@ object UiDriver {
         composeRoots().filter { it.hasPendingMeasureOrLayout }.forEach { it.view.requestLayout() }
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(30)
+    }
+
+    /** Seeds the app's cloud store with [seed], opens MainActivity and waits for the home screen. */
+    fun startHome(vararg seed: Pair<String, String> = arrayOf("device_key" to "test-device-key")): ComponentActivity {
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        seedCloud(app, *seed)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            .also { waitFor(app.getString(R.string.action_bell_now)) }
     }
 
     /** Waits up to about 10 s for [text] to be shown, scrolling lists down to reach it. */
