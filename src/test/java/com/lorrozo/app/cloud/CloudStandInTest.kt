@@ -56,6 +56,7 @@ class CloudStandInTest {
         stops += { stub.close() }
         seedCloud(app, "device_key" to "device-key-1", "server_url" to url, "school_id" to "school-1")
         h = ServiceHarness(seed = false)
+        stops += { h.close() }
         h.deliver(shadowOf(app).nextStartedService)
         return stub
     }
