@@ -14,15 +14,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withContext
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /**
- * App self-update. Asks `{serverUrl}/functions/v1/app-update` (with `x-device-key`) for a build
- * newer than [BuildConfig.VERSION_CODE]; the answer `{"versionCode", "url"}` names the APK, which is
+ * App self-update. Asks `{serverUrl}/functions/v1/app-update` through [CloudApi] (with
+ * `x-device-key`) for a build newer than [BuildConfig.VERSION_CODE]; the answer `{"versionCode", "url"}` names the APK, which is
  * downloaded to `cache/updates/` (shared by the FileProvider, `R.xml.file_paths`) and offered
  * through [pendingInstall] until the open screen hands it to the system installer.
  */
@@ -30,7 +29,9 @@ import org.json.JSONObject
 class AppUpdater @Inject constructor(
     @ApplicationContext private val context: Context,
     private val cloudRepository: CloudRepository,
+    private val cloudApi: CloudApi,
 ) {
+    /** For the APK download, which may take longer than CloudApi's calls are allowed. */
     private val http = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
@@ -44,16 +45,11 @@ class AppUpdater @Inject constructor(
     /** Throws on a network or server error; no newer build leaves [pendingInstall] unchanged. */
     suspend fun checkAndInstall(serverUrl: String) = withContext(Dispatchers.IO) {
         val deviceKey = cloudRepository.deviceKey() ?: return@withContext
-        val req = Request.Builder()
-            .url(serverUrl.trimEnd('/') + "/functions/v1/app-update")
+        val offer = cloudApi.call(Request.Builder()
+            .url(cloudApi.functionsUrl(serverUrl, "app-update"))
             .header("x-device-key", deviceKey)
-            .post(JSONObject().put("versionCode", BuildConfig.VERSION_CODE).toString()
-                .toRequestBody("application/json; charset=utf-8".toMediaType()))
-            .build()
-        val offer = http.newCall(req).execute().use { resp ->
-            if (!resp.isSuccessful) error("HTTP ${resp.code}")
-            runCatching { JSONObject(resp.body?.string().orEmpty()) }.getOrElse { JSONObject() }
-        }
+            .post(JSONObject().put("versionCode", BuildConfig.VERSION_CODE).toString().toRequestBody(cloudApi.jsonType))
+            .build())
         val versionCode = offer.optInt("versionCode", 0)
         val url = offer.optString("url")
         if (versionCode <= BuildConfig.VERSION_CODE || url.isBlank()) return@withContext

@@ -30,16 +30,16 @@ class CloudApi @Inject constructor() {
         .readTimeout(20, TimeUnit.SECONDS)
         .build()
 
-    private val jsonType = "application/json; charset=utf-8".toMediaType()
+    internal val jsonType = "application/json; charset=utf-8".toMediaType()
 
     /**
      * Trailing slashes are trimmed so that "base/" and "base" both give
      * "base/functions/v1/activate".
      */
-    private fun functionsUrl(baseUrl: String, name: String): String =
+    internal fun functionsUrl(baseUrl: String, name: String): String =
         baseUrl.trimEnd('/') + "/functions/v1/" + name
 
-    private fun call(request: Request): JSONObject {
+    internal fun call(request: Request): JSONObject {
         // `use` closes the response even when this method throws.
         http.newCall(request).execute().use { resp ->
             val body = resp.body?.string().orEmpty()
