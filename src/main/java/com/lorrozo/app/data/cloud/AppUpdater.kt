@@ -21,9 +21,10 @@ import org.json.JSONObject
 
 /**
  * App self-update. Asks `{serverUrl}/functions/v1/app-update` through [CloudApi] (with
- * `x-device-key`) for a build newer than [BuildConfig.VERSION_CODE]; the answer `{"versionCode", "url"}` names the APK, which is
- * downloaded to `cache/updates/` (shared by the FileProvider, `R.xml.file_paths`) and offered
- * through [pendingInstall] until the open screen hands it to the system installer.
+ * `x-device-key`) for a build newer than [BuildConfig.VERSION_CODE]; the answer
+ * `{"versionCode", "url"}` names the APK, which is downloaded to `cache/updates/` (shared by the
+ * FileProvider, `R.xml.file_paths`) and offered through [pendingInstall] until the open screen
+ * hands it to the system installer.
  */
 @Singleton
 class AppUpdater @Inject constructor(
