@@ -1,6 +1,8 @@
 /*
  * Stand-in for the school cloud server (the app's CloudApi, RealtimeWaker and AppUpdater talk to
- * it), served on this machine by MockWebServer:
+ * it), served on this machine over HTTPS by MockWebServer, with a certificate for localhost and the
+ * address it listens on that it makes when it starts (the device must trust it, as it would trust
+ * its school's server; main prints it):
  *  - POST /functions/v1/activate always refuses: this server issues no device key and no licence.
  *  - POST /functions/v1/sync (x-device-key) records and prints the logs and command results the
  *    device pushes, and hands out what the JSON file it was started with holds: "schoolName" and
@@ -24,6 +26,8 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -40,9 +44,14 @@ class CloudServerStub(configFile: File) {
     val commandResults = CopyOnWriteArrayList<JSONObject>()
     @Volatile var syncCount = 0
         private set
+    lateinit var certificate: HeldCertificate
+        private set
 
-    /** Starts serving and returns the base URL the app takes as its server URL. */
+    /** Starts serving and returns the base URL (https) the app takes as its server URL. */
     fun start(host: InetAddress, port: Int = 0): String {
+        certificate = listOf("localhost", host.hostAddress, host.canonicalHostName).distinct()
+            .fold(HeldCertificate.Builder()) { b, name -> b.addSubjectAlternativeName(name) }.build()
+        server.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this@CloudServerStub) { handle(request) }
         }
@@ -108,6 +117,7 @@ class CloudServerStub(configFile: File) {
             val stub = CloudServerStub(File(args[0]))
             val host = args.getOrNull(1)?.let { InetAddress.getByName(it) } ?: InetAddress.getLoopbackAddress()
             println("CLOUD stand-in at ${stub.start(host, args.getOrNull(2)?.toInt() ?: 0)} (type \"wake\" to wake devices)")
+            println("CLOUD certificate for the device to trust:\n${stub.certificate.certificatePem()}")
             while (true) {
                 val line = readLine() ?: break
                 if (line.trim() == "wake") println("CLOUD woke ${stub.wake()} socket(s)")

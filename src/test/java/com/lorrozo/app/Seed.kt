@@ -5,6 +5,9 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import java.io.File
+import java.security.KeyStore
+import java.security.cert.X509Certificate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -26,4 +29,19 @@ fun seedCloud(context: Context, vararg entries: Pair<String, String> = arrayOf("
     val job = CoroutineScope(Dispatchers.IO).async { store.edit { p -> p.clear(); entries.forEach { (k, v) -> p[stringPreferencesKey(k)] = v } } }
     while (!job.isCompleted) { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
     runBlocking { job.await() }
+}
+
+/**
+ * Makes this JVM's default trust, the device's, accept [certificate] (the cloud stand-in's), as a
+ * school's tablet trusts its server: a PKCS12 trust store that holds it, named by the
+ * javax.net.ssl properties. Call it before the app's first request to that server.
+ */
+fun trustCertificate(certificate: X509Certificate) {
+    val file = File.createTempFile("trust", ".p12").apply { deleteOnExit() }
+    val password = "trust"
+    val store = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("cloud", certificate) }
+    file.outputStream().use { store.store(it, password.toCharArray()) }
+    System.setProperty("javax.net.ssl.trustStore", file.path)
+    System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+    System.setProperty("javax.net.ssl.trustStorePassword", password)
 }

@@ -24,7 +24,8 @@ import stubs.TuyaDeviceStub
  * channel, RESCHEDULE sent to SchedulerService), the service is started with the intent the app
  * sent, then MainActivity is created and resumed; the window is drawn to target/start.png.
  * Beside it run the stand-ins the app talks to (stubs/): the school cloud on a free loopback port
- * (type its address on the lock screen), a Tuya device on 127.0.0.1:6668 and an HTTP relay.
+ * over HTTPS, its certificate trusted by this JVM as the device's (type its address on the lock
+ * screen), a Tuya device on 127.0.0.1:6668 and an HTTP relay.
  * Run: mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
@@ -33,7 +34,9 @@ import stubs.TuyaDeviceStub
 class Start {
     @Test fun start() {
         val loopback = InetAddress.getLoopbackAddress()
-        println("START cloud stand-in at ${CloudServerStub(File("stubs/cloud.json")).start(loopback)}")
+        val cloud = CloudServerStub(File("stubs/cloud.json"))
+        println("START cloud stand-in at ${cloud.start(loopback)}")
+        trustCertificate(cloud.certificate.certificate)
         TuyaDeviceStub("0123456789abcdef").start(loopback, 6668)
         println("START Tuya stand-in at ${loopback.hostAddress}:6668, HTTP relay stand-in at ${HttpRelayStub().start(loopback)}")
         val app = ApplicationProvider.getApplicationContext<LorroZoApp>()

@@ -9,6 +9,7 @@ import com.lorrozo.app.R
 import com.lorrozo.app.seedCloud
 import com.lorrozo.app.service.SchedulerService
 import com.lorrozo.app.service.ServiceHarness
+import com.lorrozo.app.trustCertificate
 import com.lorrozo.app.ui.MainActivity
 import java.io.File
 import java.net.InetAddress
@@ -34,7 +35,7 @@ import stubs.TuyaDeviceStub
 /**
  * The cloud jobs against the stand-ins in stubs/, beginning behind the licence gate: the cloud
  * DataStore holds a device key and no token (the code's own grace), and the service is started
- * with the intent the app sent.
+ * with the intent the app sent. The stand-in serves HTTPS; this JVM trusts its certificate.
  */
 @RunWith(RobolectricTestRunner::class)
 class CloudStandInTest {
@@ -54,6 +55,7 @@ class CloudStandInTest {
         val stub = CloudServerStub(file)
         val url = stub.start(host)
         stops += { stub.close() }
+        trustCertificate(stub.certificate.certificate)
         seedCloud(app, "device_key" to "device-key-1", "server_url" to url, "school_id" to "school-1")
         h = ServiceHarness(seed = false)
         stops += { h.close() }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import com.lorrozo.app.R
 import com.lorrozo.app.data.DeviceActionDto
 import com.lorrozo.app.data.db.EventEntity
@@ -44,6 +45,12 @@ class SchedulerServiceTest {
     }
     private fun rows(): List<ExecutionLogEntity> = runBlocking { s.logDao.observeRecent().first() }
     private fun millis(t: LocalDateTime) = t.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+
+    /** After a reboot, BOOT_COMPLETED starts the process through AlarmReceiver, and LorroZoApp re-arms. */
+    @Test fun bootCompletedReachesTheApp() {
+        val boot = Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(h.app.packageName)
+        assertEquals(listOf(AlarmReceiver::class.java.name), h.app.packageManager.queryBroadcastReceivers(boot, 0).map { it.activityInfo.name })
+    }
 
     @Test fun nextEventIsArmedAtItsTimeAndShownInTheNotification() {
         shadowOf(h.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)

@@ -8,13 +8,19 @@ import com.lorrozo.app.LorroZoApp
 import com.lorrozo.app.R
 import com.lorrozo.app.data.AppSettings
 import com.lorrozo.app.data.Role
+import com.lorrozo.app.data.db.ExecutionLogEntity
+import com.lorrozo.app.di.AppModule
+import com.lorrozo.app.seedCloud
 import com.lorrozo.app.service.SchedulerService
+import com.lorrozo.app.trustCertificate
 import com.lorrozo.app.ui.UiDriver.click
 import com.lorrozo.app.ui.UiDriver.startHome
 import com.lorrozo.app.ui.UiDriver.texts
 import com.lorrozo.app.ui.UiDriver.type
 import com.lorrozo.app.ui.UiDriver.waitFor
 import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetAddress
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -29,10 +35,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.CloudServerStub
 
 /**
  * The app shell and its screens through the real MainActivity, behind the licence gate in its
- * grace period (a device key, no token). Unlinking ends the grace, so that test runs last.
+ * grace period (a device key, no token), and its lock screen on a fresh install. Unlinking ends
+ * the grace, so that test runs last.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +79,35 @@ class AppShellTest {
         // The service flips the shared player's mute flag, and the home button follows it.
         Robolectric.buildService(SchedulerService::class.java, intents[1]).create().startCommand(0, 1)
         waitFor(str(R.string.action_unmute))
+    }
+
+    @Test fun lockScreenShowsTheCloudsRefusal() {
+        val cloud = CloudServerStub(File("stubs/cloud.json"))
+        val url = cloud.start(InetAddress.getLoopbackAddress())
+        trustCertificate(cloud.certificate.certificate)
+        try {
+            seedCloud(app, *arrayOf())
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+            type("عنوان الخادم", url)
+            type("رمز التفعيل (8 أحرف)", "ab12cd34")
+            click("تفعيل")
+            waitFor("التفعيل غير متاح على هذا الخادم")
+            assertTrue("الجهاز غير مفعّل" in texts())
+            assertFalse(str(R.string.action_settings) in texts())
+        } finally {
+            cloud.close()
+        }
+    }
+
+    @Test fun logsShowTheStatusInWords() {
+        val db = AppModule.provideDatabase(app)
+        runBlocking { db.executionLogDao().insert(ExecutionLogEntity(eventId = 1, eventName = "الحصة الأولى", plannedAt = 0, status = "MISSED")) }
+        db.close()
+        startHome()
+        click(str(R.string.action_settings))
+        click(str(R.string.logs_title))
+        waitFor("الحصة الأولى")
+        assertTrue(str(R.string.logs_status_missed) in texts())
     }
 
     @Test fun pinAskedAndChecked() {

@@ -2,20 +2,32 @@ package com.lorrozo.app.data.cloud
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.lorrozo.app.BuildConfig
+import com.lorrozo.app.announce.AnnouncementQueue
+import com.lorrozo.app.audio.SoundKeyResolver
+import com.lorrozo.app.data.SoundRepository
 import com.lorrozo.app.data.db.TuyaDeviceEntity
 import com.lorrozo.app.di.AppModule
 import com.lorrozo.app.seedCloud
+import com.lorrozo.app.service.TuyaController
 import java.net.InetAddress
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+
+/** Builds the repository as its @Inject constructor is wired (the database from [AppModule]). */
+fun cloudRepository(context: Application, db: com.lorrozo.app.data.db.AppDatabase) = CloudRepository(
+    context, CloudApi(), db, db.executionLogDao(), db.tuyaDeviceDao(), TuyaController(context, db.tuyaDeviceDao()),
+    SoundKeyResolver(context, SoundRepository(context, db.soundAssetDao())), AnnouncementQueue(),
+)
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -45,7 +57,9 @@ class CloudSyncTest {
               "ip":"$host","dp_map":{"1":"switch"}}]}""")
         repository.syncNow()
 
-        assertEquals("dev-1", server.takeRequest().getHeader("x-device-key"))
+        val request = server.takeRequest()
+        assertEquals("dev-1", request.getHeader("x-device-key"))
+        assertEquals(BuildConfig.VERSION_NAME, JSONObject(request.body.readUtf8()).getString("appVersion"))
         // Only the device's section is applied; its active schedule is the active one.
         val schedules = db.scheduleDao().observeAll().first()
         assertEquals(setOf("أ", "ب"), schedules.map { it.name }.toSet())
