@@ -31,6 +31,7 @@ class AnnouncementRecorder @Inject constructor(
             } else {
                 @Suppress("DEPRECATION") MediaRecorder()
             }
+            recorder = r
             // MediaRecorder requires this order: source, then format, then encoder and its
             // settings, then output, then prepare().
             r.setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -41,11 +42,11 @@ class AnnouncementRecorder @Inject constructor(
             r.setOutputFile(target.absolutePath)
             r.prepare()
             r.start()
-            recorder = r
             currentFile = target
             _isRecording.value = true
-        }
-        // Returns false when any setup step throws. State is only set after start() succeeds.
+        }.onFailure { stopInternal(deleteFile = false) }
+        // Returns false when any setup step throws; the recorder is then released and the state
+        // reset, so the file and recording flag are only set after start() succeeds.
         return started.isSuccess
     }
 

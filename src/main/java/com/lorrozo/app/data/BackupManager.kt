@@ -90,6 +90,9 @@ class BackupManager @Inject constructor(
 
     suspend fun importFromUri(uri: Uri) = withContext(Dispatchers.IO) {
         val soundsDir = File(context.filesDir, "sounds").apply { mkdirs() }
+        // Sounds are unpacked here first, so a failed import leaves the current sound files as
+        // they are; they move into soundsDir only once the transaction has committed.
+        val stagingDir = File(context.cacheDir, "restore").apply { deleteRecursively(); mkdirs() }
         var payload: BackupPayload? = null
         val restoredSoundFiles = mutableMapOf<String, File>()
         var entries = 0
@@ -110,11 +113,11 @@ class BackupManager @Inject constructor(
                         payload = json.decodeFromString(BackupPayload.serializer().nullable, data)
                     } else if (entry.name.startsWith("sounds/") && !entry.isDirectory) {
                         // Only the last path segment is kept, so nested folders under sounds/ are
-                        // flattened into soundsDir. A later entry with the same name overwrites
+                        // flattened into stagingDir. A later entry with the same name overwrites
                         // the earlier file and map entry.
                         val name = entry.name.removePrefix("sounds/").substringAfterLast('/')
                         if (name.isNotBlank()) {
-                            val target = File(soundsDir, name)
+                            val target = File(stagingDir, name)
                             // The budget is shared by all sound entries. Once it is used up,
                             // copyLimited throws even for an empty entry.
                             target.outputStream().use { extractedBytes += copyLimited(zip, it, MAX_EXTRACTED_BYTES - extractedBytes) }
@@ -155,7 +158,7 @@ class BackupManager @Inject constructor(
             b.sounds.forEach { s ->
                 val f = restoredSoundFiles[s.fileName] ?: return@forEach
                 db.soundAssetDao().insert(SoundAssetEntity(name = s.name, category = s.category,
-                    filePath = f.absolutePath, durationMs = s.durationMs))
+                    filePath = File(soundsDir, f.name).absolutePath, durationMs = s.durationMs))
             }
             b.relays.forEach { r -> db.relayDeviceDao().insert(RelayDeviceEntity(name = r.name, protocol = r.protocol,
                 address = r.address, topic = r.topic, onCommand = r.onCommand, offCommand = r.offCommand,
@@ -179,6 +182,7 @@ class BackupManager @Inject constructor(
             newScheduleIds.getOrNull(activeIndex)?.let { db.scheduleDao().activate(it) }
                 ?: newScheduleIds.firstOrNull()?.let { db.scheduleDao().activate(it) }
         }
+        restoredSoundFiles.forEach { (name, f) -> f.copyTo(File(soundsDir, name), overwrite = true); f.delete() }
     }
 
     private fun readLimited(input: ZipInputStream, limit: Long): ByteArray =

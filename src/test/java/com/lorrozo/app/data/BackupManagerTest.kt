@@ -83,10 +83,13 @@ class BackupManagerTest {
 
     @Test fun backupWithoutDataLeavesCurrentDataAlone() = runBlocking {
         db.scheduleDao().insert(ScheduleEntity(name = "صباحي"))
+        val sound = File(context.filesDir, "sounds/a.wav").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(7, 7)) }
         val file = File(context.cacheDir, "empty.zip")
         ZipOutputStream(file.outputStream()).use { it.putNextEntry(ZipEntry("sounds/a.wav")); it.write(1); it.closeEntry() }
         val failure = runCatching { backup.importFromUri(documentUri(context, file)) }.exceptionOrNull()
         assertEquals("data.json missing from backup", failure?.message)
         assertEquals(listOf("صباحي"), db.scheduleDao().observeAll().first().map { it.name })
+        // The sound file of the same name that the current rows point at is left as it was.
+        assertTrue(sound.readBytes().contentEquals(byteArrayOf(7, 7)))
     }
 }

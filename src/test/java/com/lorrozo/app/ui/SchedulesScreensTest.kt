@@ -20,6 +20,7 @@ import com.lorrozo.app.ui.UiDriver.texts
 import com.lorrozo.app.ui.UiDriver.type
 import com.lorrozo.app.ui.UiDriver.waitFor
 import java.io.ByteArrayOutputStream
+import java.io.FileNotFoundException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -81,6 +82,13 @@ class SchedulesScreensTest {
         waitUntil { str(R.string.schedule_active) in Icons.rowTexts(NAME, str(R.string.schedule_copy)) }
         Icons.click(str(R.string.schedule_copy), NAME)
         waitFor("$NAME (نسخة)")
+
+        // A document that cannot be written shows the failure above the list.
+        Icons.click(str(R.string.export_json), NAME)
+        val locked = Uri.parse("content://test.documents/locked.json")
+        shadowOf(app.contentResolver).registerOutputStreamSupplier(locked) { throw FileNotFoundException("read-only document") }
+        pick(activity, locked)
+        waitFor("read-only document")
 
         Icons.click(str(R.string.export_json), NAME)
         val out = ByteArrayOutputStream()

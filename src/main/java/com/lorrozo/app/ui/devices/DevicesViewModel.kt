@@ -42,7 +42,7 @@ class DevicesViewModel @Inject constructor(
             // A placeholder marks the test as running until the result replaces it.
             _testResults.value = _testResults.value + (device.id to "…")
             val result = controller.test(device)
-            val msg = result.exceptionOrNull()?.message ?: "OK ✓"
+            val msg = result.exceptionOrNull()?.let { it.message ?: "خطأ" } ?: "OK ✓"
             // The map is read again after the await, so results set meanwhile for other devices
             // are kept.
             _testResults.value = _testResults.value + (device.id to msg)

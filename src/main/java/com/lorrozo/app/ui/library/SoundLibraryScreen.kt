@@ -74,6 +74,7 @@ fun SoundLibraryScreen(
     // Collection pauses while the screen is below the started state.
     val assets by model.assets.collectAsStateWithLifecycle()
     val isRecording by model.isRecording.collectAsStateWithLifecycle()
+    val importError by model.importError.collectAsStateWithLifecycle()
     // The category is free text, starting at "BELL". Values outside the known keys are still sent
     // to import and recording.
     var category by remember { mutableStateOf("BELL") }
@@ -113,6 +114,7 @@ fun SoundLibraryScreen(
                         Button({ pickFile.launch(arrayOf("audio/*")) }, Modifier.fillMaxWidth()) {
                             Text(stringResource(R.string.library_import))
                         }
+                        importError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                         // While recording, this button does not stop capture itself. It opens the
                         // name dialog, and the recording keeps running until Save or Cancel is
                         // chosen there.

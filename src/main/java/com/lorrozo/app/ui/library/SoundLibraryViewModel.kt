@@ -10,6 +10,7 @@ import com.lorrozo.app.data.db.SoundAssetEntity
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.io.File
 import javax.inject.Inject
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -32,10 +33,14 @@ class SoundLibraryViewModel @Inject constructor(
 
     private var recordingFile: File? = null
 
+    /** The last import's error, shown under the import button; null when it succeeded. */
+    val importError = MutableStateFlow<String?>(null)
+
     fun import(uri: Uri, category: String) {
         viewModelScope.launch {
-            // Import failures are swallowed
+            importError.value = null
             runCatching { soundRepository.importFromUri(uri, category) }
+                .onFailure { importError.value = it.message ?: "خطأ" }
         }
     }
 

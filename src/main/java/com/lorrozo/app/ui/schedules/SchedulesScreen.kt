@@ -53,6 +53,7 @@ fun SchedulesScreen(
     // Collection pauses while the lifecycle is below STARTED, and the list refreshes once it
     // resumes.
     val schedules by model.schedules.collectAsStateWithLifecycle()
+    val transferMessage by model.transferMessage.collectAsStateWithLifecycle()
     var showCreateDialog by remember { mutableStateOf(false) }
     var deleteTarget by remember { mutableStateOf<ScheduleEntity?>(null) }
     // Schedule waiting for the export document picker to return a destination
@@ -99,6 +100,7 @@ fun SchedulesScreen(
             Modifier.fillMaxSize().padding(padding).padding(horizontal = 24.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
+            transferMessage?.let { item { Text(it, color = MaterialTheme.colorScheme.error) } }
             // Keying rows by id keeps each row's composition tied to its schedule when the list
             // reorders or an item is removed.
             items(schedules, key = { it.id }) { schedule ->

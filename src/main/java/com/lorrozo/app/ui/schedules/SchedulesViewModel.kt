@@ -11,6 +11,7 @@ import com.lorrozo.app.service.SchedulerService
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
@@ -54,15 +55,22 @@ class SchedulesViewModel @Inject constructor(
         }
     }
 
+    /** The last export's or import's error, shown above the list; null when it succeeded. */
+    val transferMessage = MutableStateFlow<String?>(null)
+
     fun exportTo(scheduleId: Long, uri: Uri) {
         viewModelScope.launch {
+            transferMessage.value = null
             runCatching { transfer.exportToUri(scheduleId, uri) }
+                .onFailure { transferMessage.value = it.message ?: "خطأ" }
         }
     }
 
     fun importFrom(uri: Uri) {
         viewModelScope.launch {
+            transferMessage.value = null
             runCatching { transfer.importFromUri(uri) }
+                .onFailure { transferMessage.value = it.message ?: "خطأ" }
         }
     }
 

@@ -55,8 +55,8 @@ class TuyaViewModel @Inject constructor(
         viewModelScope.launch {
             results.value = results.value + (id to "…")
             val r = block()
-            // A successful result writes the done mark.
-            results.value = results.value + (id to (r.exceptionOrNull()?.message ?: "تم ✓"))
+            // A successful result writes the done mark; a failure its message, or "خطأ" without one.
+            results.value = results.value + (id to (r.exceptionOrNull()?.let { it.message ?: "خطأ" } ?: "تم ✓"))
         }
     }
 }
