@@ -15,6 +15,8 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.OutputStream
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
@@ -182,7 +184,7 @@ class BackupManager @Inject constructor(
             newScheduleIds.getOrNull(activeIndex)?.let { db.scheduleDao().activate(it) }
                 ?: newScheduleIds.firstOrNull()?.let { db.scheduleDao().activate(it) }
         }
-        restoredSoundFiles.forEach { (name, f) -> f.copyTo(File(soundsDir, name), overwrite = true); f.delete() }
+        restoredSoundFiles.forEach { (name, f) -> Files.move(f.toPath(), File(soundsDir, name).toPath(), StandardCopyOption.REPLACE_EXISTING) }
     }
 
     private fun readLimited(input: ZipInputStream, limit: Long): ByteArray =
