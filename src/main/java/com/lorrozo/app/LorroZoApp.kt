@@ -16,14 +16,14 @@ class LorroZoApp : Hilt_LorroZoApp() {
         // already has its channel.
         createNotificationChannels()
         // Re-arm the schedule on every launch, not only after boot.
-        SchedulerService.start(this, "com.lorrozo.app.action.RESCHEDULE")
+        SchedulerService.start(this, SchedulerService.ACTION_RESCHEDULE)
     }
 
     private fun createNotificationChannels() {
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
         val schedulerChannel = NotificationChannel(
-            "scheduler",
+            SchedulerService.CHANNEL_ID,
             getString(R.string.notif_channel_scheduler),
             NotificationManager.IMPORTANCE_LOW
         ).apply {

@@ -62,7 +62,7 @@ class SoundRepository @Inject constructor(
         dao.insert(
             SoundAssetEntity(
                 name = name,
-                category = "ANNOUNCEMENT",
+                category = SoundCategories.ANNOUNCEMENT,
                 filePath = file.absolutePath,
                 durationMs = probeDuration(file),
             ),

@@ -13,7 +13,7 @@ class AlarmReceiver : BroadcastReceiver() {
         // Broadcasts with any other action are dropped, so only alarms armed by AlarmScheduler
         // start the service.
         if (intent.action != AlarmScheduler.ACTION_FIRE) return
-        SchedulerService.start(context, "com.lorrozo.app.action.EXECUTE_EVENT") {
+        SchedulerService.start(context, SchedulerService.ACTION_EXECUTE_EVENT) {
             putExtra(AlarmScheduler.EXTRA_KIND, intent.getStringExtra(AlarmScheduler.EXTRA_KIND))
             // The -1 defaults match the values AlarmScheduler stores for the unused id or index,
             // so a missing extra reads the same as an unused one.

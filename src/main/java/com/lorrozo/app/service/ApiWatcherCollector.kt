@@ -1,5 +1,6 @@
 package com.lorrozo.app.service
 
+import fi.iki.elonen.NanoHTTPD
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -12,13 +13,13 @@ class ApiWatcherCollector(
         // The null check stops a second server from starting while one is already running.
         if (value && service.apiServer == null) {
             val server = ApiServer(
-                port = 8722,
+                port = ApiServer.DEFAULT_PORT,
                 apiKey = { service.currentApiKey() },
                 handler = service.apiHandler,
             )
             // The server is stored only if start succeeds, so after a failure the next true
             // emission tries again.
-            runCatching { server.start(5_000, false) }.onSuccess { service.apiServer = server }
+            runCatching { server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false) }.onSuccess { service.apiServer = server }
         } else if (!value) {
             service.apiServer?.stop()
             service.apiServer = null

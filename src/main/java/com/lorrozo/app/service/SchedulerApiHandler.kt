@@ -21,21 +21,21 @@ class SchedulerApiHandler(private val service: SchedulerService) : ApiServer.Han
     }
 
     override fun bellNow() {
-        SchedulerService.start(service, "com.lorrozo.app.action.BELL_NOW")
+        SchedulerService.start(service, SchedulerService.ACTION_BELL_NOW)
     }
 
     override fun toggleMute() {
-        SchedulerService.start(service, "com.lorrozo.app.action.TOGGLE_MUTE")
+        SchedulerService.start(service, SchedulerService.ACTION_TOGGLE_MUTE)
     }
 
     override fun announce(text: String, delayMin: Int) {
         val licensed = runBlocking { service.licensed() }
         // When unlicensed, the request is dropped silently and the caller gets no error.
         if (!licensed) return
-        SchedulerService.start(service, "com.lorrozo.app.action.ANNOUNCE_TTS") {
-            putExtra("text", text)
-            putExtra("delay_min", delayMin)
-            putExtra("priority", true)
+        SchedulerService.start(service, SchedulerService.ACTION_ANNOUNCE_TTS) {
+            putExtra(SchedulerService.EXTRA_TEXT, text)
+            putExtra(SchedulerService.EXTRA_DELAY_MIN, delayMin)
+            putExtra(SchedulerService.EXTRA_PRIORITY, true)
         }
     }
 

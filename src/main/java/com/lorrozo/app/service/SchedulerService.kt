@@ -146,14 +146,14 @@ class SchedulerService : Hilt_SchedulerService() {
             ACTION_EXECUTE_EVENT -> {
                 // A missing kind is treated as an ordinary event; a missing planned_at is logged
                 // as -1.
-                val kind = intent.getStringExtra("kind") ?: "EVENT"
-                val plannedAt = intent.getLongExtra("planned_at", -1L)
-                if (kind == "PRAYER") {
+                val kind = intent.getStringExtra(AlarmScheduler.EXTRA_KIND) ?: AlarmScheduler.KIND_EVENT
+                val plannedAt = intent.getLongExtra(AlarmScheduler.EXTRA_PLANNED_AT, -1L)
+                if (kind == AlarmScheduler.KIND_PRAYER) {
                     // A missing index stays -1, which executePrayer turns into the name "?".
-                    val idx = intent.getIntExtra("prayer_index", -1)
+                    val idx = intent.getIntExtra(AlarmScheduler.EXTRA_PRAYER_INDEX, -1)
                     lifecycleScope.launch { executePrayer(idx, plannedAt) }
                 } else {
-                    val eventId = intent.getLongExtra("event_id", -1L)
+                    val eventId = intent.getLongExtra(AlarmScheduler.EXTRA_EVENT_ID, -1L)
                     lifecycleScope.launch { executeEvent(eventId, plannedAt) }
                 }
             }

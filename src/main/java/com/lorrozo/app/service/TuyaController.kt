@@ -69,7 +69,7 @@ class TuyaController @Inject constructor(
         runCatching {
             val ip = d.ip ?: throw IllegalStateException("لا يوجد عنوان IP للجهاز — أضِفه من اللوحة")
             val payload = TuyaCodec.encryptControl(d.protocolVersion, d.localKey, queryJson(d))
-            val reply = roundTrip(ip, TuyaCodec.frame(10, 0x01, payload))
+            val reply = roundTrip(ip, TuyaCodec.frame(TuyaCodec.CMD_DP_QUERY, 0x01, payload))
             // An empty reply means a read timeout, a read error or a closed stream. Any of these
             // counts as unreachable.
             if (reply.isEmpty()) throw IllegalStateException("لا استجابة من الجهاز على الشبكة")
@@ -85,7 +85,7 @@ class TuyaController @Inject constructor(
         runCatching {
             val ip = d.ip ?: throw IllegalStateException("لا يوجد عنوان IP للجهاز — أضِفه من اللوحة")
             val payload = TuyaCodec.encryptControl(d.protocolVersion, d.localKey, queryJson(d))
-            val reply = roundTrip(ip, TuyaCodec.frame(10, 0x01, payload))
+            val reply = roundTrip(ip, TuyaCodec.frame(TuyaCodec.CMD_DP_QUERY, 0x01, payload))
             if (reply.isEmpty()) throw IllegalStateException("لا استجابة من الجهاز على الشبكة")
             // A null result here covers any reply that cannot be decrypted. The device is touched
             // only after decryption succeeds.
@@ -112,7 +112,7 @@ class TuyaController @Inject constructor(
                 val payload = TuyaCodec.encryptControl(d.protocolVersion, d.localKey, controlJson(d, dps))
                 // The reply is not inspected. Only a failed connect or write makes this call fail,
                 // and otherwise the device is marked reachable.
-                roundTrip(ip, TuyaCodec.frame(7, 0x01, payload))
+                roundTrip(ip, TuyaCodec.frame(TuyaCodec.CMD_CONTROL, 0x01, payload))
                 dao.touch(d.id, true, System.currentTimeMillis())
             }
         }

@@ -262,26 +262,25 @@ class CloudRepository @Inject constructor(
                 when (cmd.type) {
                     "bell" -> {
                         // The bell rings with the active section's default sound.
-                        val key = activeDefaultSound
-                        SchedulerService.start(context, "com.lorrozo.app.action.BELL_NOW") {
-                            putExtra("sound_key", key)
+                        SchedulerService.start(context, SchedulerService.ACTION_BELL_NOW) {
+                            putExtra(SchedulerService.EXTRA_SOUND_KEY, activeDefaultSound)
                         }
                         // ACCEPTED means only that the request was handed to the service.
-                        CloudCommandResult(cmd.id, "ACCEPTED")
+                        CloudCommandResult(cmd.id, CommandResults.ACCEPTED)
                     }
                     "announce" -> if (!cmd.text.isNullOrBlank()) {
-                        SchedulerService.start(context, "com.lorrozo.app.action.ANNOUNCE_TTS") {
-                            putExtra("text", cmd.text)
-                            putExtra("delay_min", cmd.delayMin)
+                        SchedulerService.start(context, SchedulerService.ACTION_ANNOUNCE_TTS) {
+                            putExtra(SchedulerService.EXTRA_TEXT, cmd.text)
+                            putExtra(SchedulerService.EXTRA_DELAY_MIN, cmd.delayMin)
                         }
-                        CloudCommandResult(cmd.id, "ACCEPTED")
-                    } else CloudCommandResult(cmd.id, "ERROR", "announcement text missing")
+                        CloudCommandResult(cmd.id, CommandResults.ACCEPTED)
+                    } else CloudCommandResult(cmd.id, CommandResults.ERROR, "announcement text missing")
                     "device" -> executeDeviceCommand(cmd)
-                    "pickup_call" -> queuePickupCall(cmd)
-                    else -> CloudCommandResult(cmd.id, "ERROR", "unsupported command")
+                    PickupCallParser.TYPE -> queuePickupCall(cmd)
+                    else -> CloudCommandResult(cmd.id, CommandResults.ERROR, "unsupported command")
                 }
             } catch (problem: Throwable) {
-                CloudCommandResult(cmd.id, "ERROR", problem.message ?: "command handoff failed")
+                CloudCommandResult(cmd.id, CommandResults.ERROR, problem.message ?: "command handoff failed")
             }
         }
 
@@ -332,9 +331,9 @@ class CloudRepository @Inject constructor(
     private suspend fun executeDeviceCommand(cmd: CloudCommand): CloudCommandResult {
         // A missing field or an unknown device yields an error receipt without calling the
         // controller.
-        val deviceId = cmd.deviceId ?: return CloudCommandResult(cmd.id, "ERROR", "device id missing")
-        val action = cmd.action ?: return CloudCommandResult(cmd.id, "ERROR", "action missing")
-        val device = tuyaDeviceDao.getById(deviceId) ?: return CloudCommandResult(cmd.id, "ERROR", "device not found")
+        val deviceId = cmd.deviceId ?: return CloudCommandResult(cmd.id, CommandResults.ERROR, "device id missing")
+        val action = cmd.action ?: return CloudCommandResult(cmd.id, CommandResults.ERROR, "action missing")
+        val device = tuyaDeviceDao.getById(deviceId) ?: return CloudCommandResult(cmd.id, CommandResults.ERROR, "device not found")
         // For "set", a missing value means position 0 on curtains and brightness 100 on other
         // devices.
         val result: Result<Unit> = when (action) {
@@ -347,8 +346,8 @@ class CloudRepository @Inject constructor(
             else -> Result.failure(IllegalArgumentException("unknown action $action"))
         }
         return result.fold(
-            onSuccess = { CloudCommandResult(cmd.id, "ACCEPTED") },
-            onFailure = { CloudCommandResult(cmd.id, "ERROR", it.message ?: "tuya error") },
+            onSuccess = { CloudCommandResult(cmd.id, CommandResults.ACCEPTED) },
+            onFailure = { CloudCommandResult(cmd.id, CommandResults.ERROR, it.message ?: "tuya error") },
         )
     }
 
@@ -441,9 +440,9 @@ class CloudRepository @Inject constructor(
         context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "?"
     }.getOrDefault("?")
 
-    private companion object {
+    internal companion object {
         // Six hours is 21,600,000 ms.
-        const val SOUNDS_REFRESH_MS = 6L * 60L * 60L * 1000L
+        private const val SOUNDS_REFRESH_MS = 6L * 60L * 60L * 1000L
         // Cap on queued command results.
         const val MAX_PENDING_COMMAND_RESULTS = 100
     }

@@ -39,7 +39,7 @@ internal class SyncNowEditBlock(
             repository.decodeResults(p[CloudRepository.Keys.PENDING_COMMAND_RESULTS]),
             pendingCommandResults,
             receivedCommandResults,
-            100,
+            CloudRepository.MAX_PENDING_COMMAND_RESULTS,
         )
         // An empty merge deletes the key rather than storing an empty JSON list.
         if (mergedResults.isEmpty()) {

@@ -43,23 +43,23 @@ class AnnounceViewModel @Inject constructor(
         if (text.isBlank()) return
         // The announcement is handed to the service rather than run in viewModelScope, so it
         // carries on after this ViewModel is cleared.
-        SchedulerService.start(context, "com.lorrozo.app.action.ANNOUNCE_TTS") {
-            putExtra("text", text)
-            putExtra("delay_min", delayMin)
+        SchedulerService.start(context, SchedulerService.ACTION_ANNOUNCE_TTS) {
+            putExtra(SchedulerService.EXTRA_TEXT, text)
+            putExtra(SchedulerService.EXTRA_DELAY_MIN, delayMin)
             // Only text announcements carry the priority flag; sound announcements send none.
-            putExtra("priority", true)
+            putExtra(SchedulerService.EXTRA_PRIORITY, true)
         }
     }
 
     fun announceSound(assetId: Long, delayMin: Int) {
-        SchedulerService.start(context, "com.lorrozo.app.action.ANNOUNCE_SOUND") {
-            putExtra("sound_key", SoundKeyResolver.assetKey(assetId))
-            putExtra("delay_min", delayMin)
+        SchedulerService.start(context, SchedulerService.ACTION_ANNOUNCE_SOUND) {
+            putExtra(SchedulerService.EXTRA_SOUND_KEY, SoundKeyResolver.assetKey(assetId))
+            putExtra(SchedulerService.EXTRA_DELAY_MIN, delayMin)
         }
     }
 
     fun stopAll() {
-        SchedulerService.start(context, "com.lorrozo.app.action.STOP_SOUND")
+        SchedulerService.start(context, SchedulerService.ACTION_STOP_SOUND)
     }
 
     fun startPtt() {

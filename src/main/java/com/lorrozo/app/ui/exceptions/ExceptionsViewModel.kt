@@ -38,14 +38,14 @@ class ExceptionsViewModel @Inject constructor(
             // updated exception list.
             repository.addException(exception)
             // Reschedule now that the exception list changed.
-            SchedulerService.start(context, "com.lorrozo.app.action.RESCHEDULE")
+            SchedulerService.start(context, SchedulerService.ACTION_RESCHEDULE)
         }
     }
 
     fun delete(id: Long) {
         viewModelScope.launch {
             repository.deleteException(id)
-            SchedulerService.start(context, "com.lorrozo.app.action.RESCHEDULE")
+            SchedulerService.start(context, SchedulerService.ACTION_RESCHEDULE)
         }
     }
 }

@@ -82,7 +82,7 @@ class HomeViewModel @Inject constructor(
             // coroutine.
             repository.seedIfEmpty()
             // Gerekirse varsayılan verileri ekledikten sonra alarmları yeniden zamanla.
-            SchedulerService.start(context, "com.lorrozo.app.action.RESCHEDULE")
+            SchedulerService.start(context, SchedulerService.ACTION_RESCHEDULE)
         }
         // Yaşayan saat — 1 Hz.
         viewModelScope.launch {
@@ -134,7 +134,7 @@ class HomeViewModel @Inject constructor(
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), HomeUiState())
 
-    fun bellNow() = SchedulerService.start(context, "com.lorrozo.app.action.BELL_NOW")
-    fun toggleMute() = SchedulerService.start(context, "com.lorrozo.app.action.TOGGLE_MUTE")
-    fun stopSound() = SchedulerService.start(context, "com.lorrozo.app.action.STOP_SOUND")
+    fun bellNow() = SchedulerService.start(context, SchedulerService.ACTION_BELL_NOW)
+    fun toggleMute() = SchedulerService.start(context, SchedulerService.ACTION_TOGGLE_MUTE)
+    fun stopSound() = SchedulerService.start(context, SchedulerService.ACTION_STOP_SOUND)
 }

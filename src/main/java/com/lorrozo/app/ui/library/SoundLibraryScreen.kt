@@ -47,6 +47,7 @@ import androidx.core.content.ContextCompat
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.lorrozo.app.R
+import com.lorrozo.app.data.SoundCategories
 import com.lorrozo.app.data.db.SoundAssetEntity
 
 /**
@@ -55,11 +56,11 @@ import com.lorrozo.app.data.db.SoundAssetEntity
 @Composable
 fun categoryLabel(category: String): String = stringResource(
     when (category) {
-        "ANNOUNCEMENT" -> R.string.cat_announcement
-        "BELL" -> R.string.cat_bell
-        "QURAN" -> R.string.cat_quran
-        "ANTHEM" -> R.string.cat_anthem
-        "ATHKAR" -> R.string.cat_athkar
+        SoundCategories.ANNOUNCEMENT -> R.string.cat_announcement
+        SoundCategories.BELL -> R.string.cat_bell
+        SoundCategories.QURAN -> R.string.cat_quran
+        SoundCategories.ANTHEM -> R.string.cat_anthem
+        SoundCategories.ATHKAR -> R.string.cat_athkar
         else -> R.string.cat_other
     }
 )
@@ -77,7 +78,7 @@ fun SoundLibraryScreen(
     val importError by model.importError.collectAsStateWithLifecycle()
     // The category is free text, starting at "BELL". Values outside the known keys are still sent
     // to import and recording.
-    var category by remember { mutableStateOf("BELL") }
+    var category by remember { mutableStateOf(SoundCategories.BELL) }
     var showNameDialog by remember { mutableStateOf(false) }
     var deleteTarget by remember { mutableStateOf<SoundAssetEntity?>(null) }
 

@@ -47,7 +47,7 @@ class LicenseViewModel @Inject constructor(
                 block()
                 // Rescheduling runs only after the block succeeds; a failure skips it and its
                 // message is shown instead.
-                SchedulerService.start(context, "com.lorrozo.app.action.RESCHEDULE")
+                SchedulerService.start(context, SchedulerService.ACTION_RESCHEDULE)
             }
                 .onSuccess { message.value = "✓" }
                 .onFailure { message.value = it.message ?: "تعذّر الاتصال بالخادم" }

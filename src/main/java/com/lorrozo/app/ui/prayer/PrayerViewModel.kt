@@ -39,7 +39,7 @@ class PrayerViewModel @Inject constructor(
         viewModelScope.launch {
             repository.saveSettings(settings)
             // Started only after saveSettings returns, so the reschedule reads the saved settings.
-            SchedulerService.start(context, "com.lorrozo.app.action.RESCHEDULE")
+            SchedulerService.start(context, SchedulerService.ACTION_RESCHEDULE)
         }
     }
 

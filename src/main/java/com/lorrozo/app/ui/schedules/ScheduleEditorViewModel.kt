@@ -103,6 +103,6 @@ class ScheduleEditorViewModel @Inject constructor(
     }
 
     private fun rescheduleEngine() {
-        SchedulerService.start(context, "com.lorrozo.app.action.RESCHEDULE")
+        SchedulerService.start(context, SchedulerService.ACTION_RESCHEDULE)
     }
 }

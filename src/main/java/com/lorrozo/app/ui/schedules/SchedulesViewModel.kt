@@ -45,7 +45,7 @@ class SchedulesViewModel @Inject constructor(
             repository.activateSchedule(id)
             // Started only after the repository update finishes, so rescheduling reads the newly
             // active schedule.
-            SchedulerService.start(context, "com.lorrozo.app.action.RESCHEDULE")
+            SchedulerService.start(context, SchedulerService.ACTION_RESCHEDULE)
         }
     }
 
@@ -78,7 +78,7 @@ class SchedulesViewModel @Inject constructor(
         viewModelScope.launch {
             repository.deleteSchedule(id)
             // Same ordering as activate: the deletion completes before rescheduling.
-            SchedulerService.start(context, "com.lorrozo.app.action.RESCHEDULE")
+            SchedulerService.start(context, SchedulerService.ACTION_RESCHEDULE)
         }
     }
 }

@@ -53,6 +53,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.lorrozo.app.BuildConfig
 import com.lorrozo.app.R
 import com.lorrozo.app.data.Role
 import com.lorrozo.app.data.SystemHealth
@@ -377,9 +378,9 @@ private fun AboutCard() {
     Card {
         Column(verticalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.padding(16.dp).fillMaxWidth()) {
             Text(stringResource(R.string.about_title), style = MaterialTheme.typography.headlineMedium)
-            // The version text is a literal passed into the string resource, not read from the
-            // installed package.
-            Text(stringResource(R.string.about_version, "0.2.0"), style = MaterialTheme.typography.bodyMedium)
+            // The version is the build's own BuildConfig value, not read from the installed
+            // package.
+            Text(stringResource(R.string.about_version, BuildConfig.VERSION_NAME), style = MaterialTheme.typography.bodyMedium)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The mark is decorative with no content description, and it is tinted at 60%
                 // opacity, slightly fainter than the 70% credit text beside it.

@@ -57,7 +57,7 @@ class SettingsViewModel @Inject constructor(
                 cloudRepository.syncNow()
                 // Reschedules only after syncNow returns, so the scheduler reads the synced data.
                 // If the sync throws, this is skipped and the error text is shown instead.
-                SchedulerService.start(context, "com.lorrozo.app.action.RESCHEDULE")
+                SchedulerService.start(context, SchedulerService.ACTION_RESCHEDULE)
             }
                 .onSuccess { cloudMessage.value = "✓" }
                 .onFailure { cloudMessage.value = it.message }
@@ -120,7 +120,7 @@ class SettingsViewModel @Inject constructor(
                 // Reschedules only when the import completes without throwing.
                 backupManager.importFromUri(uri)
                 // Reflect restored state in the scheduler.
-                SchedulerService.start(context, "com.lorrozo.app.action.RESCHEDULE")
+                SchedulerService.start(context, SchedulerService.ACTION_RESCHEDULE)
             }
                 .onSuccess { backupMessage.value = "✓" }
                 .onFailure { backupMessage.value = it.message }
