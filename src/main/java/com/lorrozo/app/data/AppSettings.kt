@@ -23,20 +23,18 @@ import kotlinx.coroutines.flow.map
  */
 private val Context.settingsStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
-private fun Context.getDataStore(): DataStore<Preferences> = settingsStore
-
 @Singleton
 class AppSettings @Inject constructor(
     @ApplicationContext private val context: Context
 ) {
-    val hasAdminPin: Flow<Boolean> = context.getDataStore().data.map { it[Keys.ADMIN_PIN_HASH] != null }
-    val apiEnabled: Flow<Boolean> = context.getDataStore().data.map { it[Keys.API_ENABLED] ?: false }
-    val apiKey: Flow<String?> = context.getDataStore().data.map { it[Keys.API_KEY] }
+    val hasAdminPin: Flow<Boolean> = context.settingsStore.data.map { it[Keys.ADMIN_PIN_HASH] != null }
+    val apiEnabled: Flow<Boolean> = context.settingsStore.data.map { it[Keys.API_ENABLED] ?: false }
+    val apiKey: Flow<String?> = context.settingsStore.data.map { it[Keys.API_KEY] }
 
     suspend fun setPin(role: Role, pin: String?) {
         // Passing null clears the role's PIN. An invalid PIN throws before anything is written.
         require(pin == null || (pin.length in 4..6 && pin.all { it.isDigit() })) { "PIN must be 4-6 digits" }
-        context.getDataStore().edit { prefs ->
+        context.settingsStore.edit { prefs ->
             val salt = prefs[Keys.PIN_SALT] ?: newSalt().also { prefs[Keys.PIN_SALT] = it }
             val key = if (role == Role.ADMIN) Keys.ADMIN_PIN_HASH else Keys.OPERATOR_PIN_HASH
             if (pin == null) {
@@ -48,7 +46,7 @@ class AppSettings @Inject constructor(
     }
 
     suspend fun verifyPin(pin: String): Role {
-        val prefs = context.getDataStore().data.first()
+        val prefs = context.settingsStore.data.first()
         // Without a salt no PIN was ever set, so nothing can match.
         val salt = prefs[Keys.PIN_SALT] ?: return Role.NONE
         return when {
@@ -68,10 +66,10 @@ class AppSettings @Inject constructor(
     /**
      * Only the admin PIN counts; an operator PIN alone does not require entry.
      */
-    suspend fun isPinRequired(): Boolean = context.getDataStore().data.first()[Keys.ADMIN_PIN_HASH] != null
+    suspend fun isPinRequired(): Boolean = context.settingsStore.data.first()[Keys.ADMIN_PIN_HASH] != null
 
     suspend fun setApiEnabled(enabled: Boolean) {
-        context.getDataStore().edit {
+        context.settingsStore.edit {
             it[Keys.API_ENABLED] = enabled
             // A key is created only when none exists, so turning the API off and on keeps the
             // previous key.
@@ -81,7 +79,7 @@ class AppSettings @Inject constructor(
 
     suspend fun regenerateApiKey(): String {
         val key = newApiKey()
-        context.getDataStore().edit { it[Keys.API_KEY] = key }
+        context.settingsStore.edit { it[Keys.API_KEY] = key }
         return key
     }
 
@@ -124,7 +122,7 @@ class AppSettings @Inject constructor(
     private suspend fun upgradeLegacyHash(role: Role, salt: String, pin: String, stored: String?) {
         if (stored == null || stored.startsWith(HASH_PREFIX)) return
         val key = if (role == Role.ADMIN) Keys.ADMIN_PIN_HASH else Keys.OPERATOR_PIN_HASH
-        context.getDataStore().edit { it[key] = hash(salt, pin) }
+        context.settingsStore.edit { it[key] = hash(salt, pin) }
     }
 
     private fun legacyHash(salt: String, pin: String): String =

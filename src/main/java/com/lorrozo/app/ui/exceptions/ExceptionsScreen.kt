@@ -40,12 +40,6 @@ import com.lorrozo.app.data.db.ExceptionEntity
 import com.lorrozo.app.data.db.ScheduleEntity
 import java.time.LocalDate
 
-// The list below reads the entity's columns under these names.
-private val ExceptionEntity.title get() = name
-private val ExceptionEntity.startDate get() = dateFrom
-private val ExceptionEntity.endDate get() = dateTo
-private val ExceptionEntity.targetScheduleId get() = overrideScheduleId
-
 /**
  * إدارة الاستثناءات: عطلة أو يوم خاص يُطبَّق فيه برنامج محدد.
  */
@@ -94,7 +88,7 @@ fun ExceptionsScreen(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(modifier = Modifier.weight(1f)) {
                         Text(
-                            text = item.title,
+                            text = item.name,
                             style = MaterialTheme.typography.titleMedium,
                             fontWeight = FontWeight.SemiBold,
                         )
@@ -106,15 +100,15 @@ fun ExceptionsScreen(
                         // Both dates are stored as ISO strings from LocalDate.toString(), so
                         // string equality means a one-day exception, which shows a single date
                         // instead of a range.
-                        val rangeLabel = if (item.startDate == item.endDate) item.startDate
-                        else "${item.startDate} ← ${item.endDate}"
+                        val rangeLabel = if (item.dateFrom == item.dateTo) item.dateFrom
+                        else "${item.dateFrom} ← ${item.dateTo}"
                         Text(
                             text = "$typeLabel · $rangeLabel",
                             style = MaterialTheme.typography.bodySmall,
                         )
                         // If the target schedule is no longer in the list, the override line is
                         // hidden rather than showing a dangling id.
-                        val target = schedules.find { it.id == item.targetScheduleId }
+                        val target = schedules.find { it.id == item.overrideScheduleId }
                         if (item.type == "SPECIAL_DAY" && target != null) {
                             Text(
                                 text = "${stringResource(R.string.exception_override_schedule)}: ${target.name}",

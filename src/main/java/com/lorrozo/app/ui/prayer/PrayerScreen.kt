@@ -50,7 +50,6 @@ import com.lorrozo.app.data.PrayerOccurrence
 import com.lorrozo.app.data.PrayerRepository
 import com.lorrozo.app.data.db.PrayerSettingsEntity
 import com.lorrozo.app.domain.BuiltInSounds
-import com.lorrozo.app.domain.title
 import java.util.Locale
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -244,7 +243,7 @@ fun PrayerScreen(
                     FilterChip(
                         selected = settings.adhanSoundKey == sound.key,
                         onClick = { push(model, latInput, lngInput, silenceInput, settings.copy(adhanSoundKey = sound.key)) },
-                        label = { Text(sound.title, maxLines = 1, fontSize = 14.sp) },
+                        label = { Text(sound.nameAr, maxLines = 1, fontSize = 14.sp) },
                     )
                 }
             }
