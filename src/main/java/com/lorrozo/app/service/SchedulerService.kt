@@ -516,11 +516,11 @@ class SchedulerService : Hilt_SchedulerService() {
         // The flag is set only after a target is found, so while realtimeTarget() is null every
         // sync pass tries again.
         if (realtimeStarted) return
-        val (serverUrl, apiKey) = cloudRepository.realtimeTarget() ?: return
+        val (serverUrl, schoolId) = cloudRepository.realtimeTarget() ?: return
         realtimeStarted = true
         // Each wake runs runSyncCycleForWaker in its own coroutine, so the waker's callback is not
         // blocked by the work it starts.
-        realtimeWaker.start(lifecycleScope, serverUrl, apiKey) {
+        realtimeWaker.start(lifecycleScope, serverUrl, schoolId) {
             lifecycleScope.launch { runSyncCycleForWaker() }
         }
     }

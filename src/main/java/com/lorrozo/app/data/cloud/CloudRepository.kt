@@ -166,13 +166,13 @@ class CloudRepository @Inject constructor(
     }
 
     suspend fun activate(serverUrl: String, code: String) {
-        val c = api.activate(
+        val activation = api.activate(
             baseUrl = serverUrl,
             code = code,
             deviceName = "${Build.MANUFACTURER} ${Build.MODEL}",
             appVersion = appVersion(),
         )
-        context.cloudStore.edit(ActivateEditBlock(serverUrl, c, this))
+        context.cloudStore.edit(ActivateEditBlock(serverUrl, activation, this))
         // A failed first sync does not undo the link; the linked state is already stored and a
         // failed request records its error.
         runCatching { syncNow() }

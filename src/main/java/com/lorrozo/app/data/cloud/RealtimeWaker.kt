@@ -17,9 +17,9 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
 /**
- * Realtime wake-up: a WebSocket to `{serverUrl}/functions/v1/realtime?schoolId={key}`. The server
- * sends a message whenever the school's config or commands change; every message calls `onWake`,
- * which runs a sync. The socket is reopened after a drop, until [stop] or the scope ends.
+ * Realtime wake-up: a WebSocket to `{serverUrl}/functions/v1/realtime?schoolId={schoolId}`. The
+ * server sends a message whenever the school's config or commands change; every message calls
+ * `onWake`, which runs a sync. The socket is reopened after a drop, until [stop] or the scope ends.
  */
 @Singleton
 class RealtimeWaker @Inject constructor() {
@@ -32,11 +32,11 @@ class RealtimeWaker @Inject constructor() {
     private var job: Job? = null
 
     /** No-op while a previous start is still running. */
-    fun start(scope: CoroutineScope, serverUrl: String, key: String, onWake: () -> Unit) {
+    fun start(scope: CoroutineScope, serverUrl: String, schoolId: String, onWake: () -> Unit) {
         if (job?.isActive == true) return
         // OkHttp takes http(s) URLs for WebSockets, so the server URL is used as stored.
         val request = Request.Builder()
-            .url(serverUrl.trimEnd('/') + "/functions/v1/realtime?schoolId=" + URLEncoder.encode(key, "UTF-8"))
+            .url(serverUrl.trimEnd('/') + "/functions/v1/realtime?schoolId=" + URLEncoder.encode(schoolId, "UTF-8"))
             .build()
         job = scope.launch(Dispatchers.IO) {
             while (true) {
