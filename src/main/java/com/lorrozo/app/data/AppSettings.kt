@@ -96,12 +96,11 @@ class AppSettings @Inject constructor(
 
     internal fun hash(salt: String, pin: String): String {
         val saltBytes = salt.hexToBytes()
-        val iterations = PIN_ITERATIONS
         // 256 bits give 64 hex characters after the prefix.
         val keyLengthBits = 256
 
         return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-            .generateSecret(PBEKeySpec(pin.toCharArray(), saltBytes, iterations, keyLengthBits))
+            .generateSecret(PBEKeySpec(pin.toCharArray(), saltBytes, PIN_ITERATIONS, keyLengthBits))
             .encoded
             .toHex()
             .let { "$HASH_PREFIX$it" }

@@ -35,7 +35,7 @@ class PrayerRepository @Inject constructor(
     fun timesFor(settings: PrayerSettingsEntity, date: LocalDate): List<PrayerOccurrence> {
         val coord = Coordinates(settings.latitude, settings.longitude)
         val components = DateComponents(date.year, date.monthValue, date.dayOfMonth)
-        val params = methodOf(settings.method).getParameters()
+        val params = methodOf(settings.method).parameters
         val times = PrayerTimes(coord, components, params)
         val zone = ZoneId.systemDefault()
         // List order sets prayerIndex: fajr 0, dhuhr 1, asr 2, maghrib 3, isha 4. These match the

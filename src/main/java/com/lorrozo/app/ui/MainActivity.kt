@@ -56,6 +56,14 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
+import com.lorrozo.app.R
 import com.lorrozo.app.ui.theme.LorroZoTheme
 import com.lorrozo.app.ui.theme.ThemeViewModel
 
@@ -134,9 +142,9 @@ fun LicenseGate(content: @Composable () -> Unit) {
         is LicenseStatus.Locked ->
             LicenseLockScreen(st, message, busy, onActivate = vm::activate, onSyncNow = vm::syncNow)
         else -> {
-            androidx.compose.foundation.layout.Column(
-                verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top,
-                horizontalAlignment = androidx.compose.ui.Alignment.Start,
+            Column(
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start,
             ) {
                 // Only Grace adds the warning banner above the content; every other non-Locked
                 // status shows the content alone.
@@ -144,18 +152,18 @@ fun LicenseGate(content: @Composable () -> Unit) {
                     // With a license the banner uses the string resource, which takes daysLeft as
                     // an Int; without one, the fixed text inserts daysLeft unconverted.
                     val text = if (st.license != null)
-                        androidx.compose.ui.res.stringResource(com.lorrozo.app.R.string.license_grace_banner, st.daysLeft.toInt())
+                        stringResource(R.string.license_grace_banner, st.daysLeft.toInt())
                     else
                         "⚠️ بانتظار ترخيص الجهاز من الخادم (${st.daysLeft} يومًا متبقية) — تأكد من اتصال التابلت بالإنترنت."
-                    androidx.compose.material3.Text(
+                    Text(
                         text = text,
-                        color = androidx.compose.ui.graphics.Color.White,
-                        modifier = androidx.compose.ui.Modifier
+                        color = Color.White,
+                        modifier = Modifier
                             .fillMaxWidth()
-                            .background(androidx.compose.material3.MaterialTheme.colorScheme.error)
+                            .background(MaterialTheme.colorScheme.error)
                             .padding(12.dp),
-                        textAlign = androidx.compose.ui.text.style.TextAlign.Center,
-                        style = androidx.compose.material3.MaterialTheme.typography.titleMedium,
+                        textAlign = TextAlign.Center,
+                        style = MaterialTheme.typography.titleMedium,
                     )
                 }
                 content()

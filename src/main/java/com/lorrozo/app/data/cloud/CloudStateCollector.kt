@@ -8,19 +8,18 @@ internal class CloudStateCollector(
     private val c: FlowCollector<CloudState>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val p = value
-        // Missing keys fall back to "" or 0. subscriptionUntil and lastError stay null. Activated
+        // Missing keys fall back to "" or 0. subscriptionUntil and lastError stay null. Linked
         // is false for an absent or empty device key.
         c.emit(CloudState(
-            serverUrl = p[CloudRepository.Keys.SERVER_URL] ?: "",
-            linked = !p[CloudRepository.Keys.DEVICE_KEY].isNullOrEmpty(),
-            schoolName = p[CloudRepository.Keys.SCHOOL_NAME] ?: "",
-            plan = p[CloudRepository.Keys.PLAN] ?: "",
-            subscriptionUntil = p[CloudRepository.Keys.SUBSCRIPTION_UNTIL],
-            configVersion = p[CloudRepository.Keys.CONFIG_VERSION] ?: 0,
-            lastSyncAt = p[CloudRepository.Keys.LAST_SYNC_AT] ?: 0L,
-            lastError = p[CloudRepository.Keys.LAST_ERROR],
-            sectionName = p[CloudRepository.Keys.SECTION_NAME] ?: "",
+            serverUrl = value[CloudRepository.Keys.SERVER_URL] ?: "",
+            linked = !value[CloudRepository.Keys.DEVICE_KEY].isNullOrEmpty(),
+            schoolName = value[CloudRepository.Keys.SCHOOL_NAME] ?: "",
+            plan = value[CloudRepository.Keys.PLAN] ?: "",
+            subscriptionUntil = value[CloudRepository.Keys.SUBSCRIPTION_UNTIL],
+            configVersion = value[CloudRepository.Keys.CONFIG_VERSION] ?: 0,
+            lastSyncAt = value[CloudRepository.Keys.LAST_SYNC_AT] ?: 0L,
+            lastError = value[CloudRepository.Keys.LAST_ERROR],
+            sectionName = value[CloudRepository.Keys.SECTION_NAME] ?: "",
         ))
     }
 }

@@ -8,9 +8,8 @@ internal class LicensePairCollector(
     private val c: FlowCollector<Pair<String?, String?>>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(prefs: Preferences) {
-        val p = prefs
         // Either element is null when its key is absent. A pair is emitted for every snapshot,
         // even an unchanged one.
-        c.emit(p[CloudRepository.Keys.LICENSE] to p[CloudRepository.Keys.DEVICE_KEY])
+        c.emit(prefs[CloudRepository.Keys.LICENSE] to prefs[CloudRepository.Keys.DEVICE_KEY])
     }
 }

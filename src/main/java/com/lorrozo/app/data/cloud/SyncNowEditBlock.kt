@@ -20,7 +20,7 @@ internal class SyncNowEditBlock(
         result.schoolId?.let { p[CloudRepository.Keys.SCHOOL_ID] = it }
         p[CloudRepository.Keys.PLAN] = result.plan
         result.subscriptionUntil?.let { p[CloudRepository.Keys.SUBSCRIPTION_UNTIL] = it }
-        result.configVersion?.let { p[CloudRepository.Keys.CONFIG_VERSION] = it.toInt() }
+        result.configVersion?.let { p[CloudRepository.Keys.CONFIG_VERSION] = it }
         result.configPayload?.let { p[CloudRepository.Keys.LAST_PAYLOAD] = it }
         // Unlike schoolId or plan, a missing sectionId removes the stored section instead of
         // keeping the old one.

@@ -10,6 +10,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -171,7 +172,7 @@ private fun OccurrenceRow(occurrence: Occurrence, until: Duration?, big: Boolean
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.NavButton(label: String, onClick: () -> Unit) {
+private fun RowScope.NavButton(label: String, onClick: () -> Unit) {
     OutlinedButton(onClick = onClick, modifier = Modifier.weight(1f)) { Text(label, textAlign = TextAlign.Center) }
 }
 

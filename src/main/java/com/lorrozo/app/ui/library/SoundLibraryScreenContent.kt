@@ -75,7 +75,7 @@ internal class SoundLibraryScreenContent(
                     FilterChip(
                         selected = selectedCategory.value == cat,
                         onClick = { selectedCategory.value = cat },
-                        label = { com.lorrozo.app.ui.library.SoundCategoryLabel(cat) }
+                        label = { SoundCategoryLabel(cat) }
                     )
                 }
             }
@@ -88,7 +88,7 @@ internal class SoundLibraryScreenContent(
                 // Asks the system document picker for any audio MIME type; the chosen Uri, or null
                 // if cancelled, goes to the caller's launcher callback.
                 FilledTonalButton(onClick = { importLauncher.launch(arrayOf("audio/*")) }) {
-                    com.lorrozo.app.ui.library.ImportButtonLabel()
+                    ImportButtonLabel()
                 }
                 if (!isRecording.value) {
                     // Recording starts on this click only if RECORD_AUDIO is already granted;
@@ -101,7 +101,7 @@ internal class SoundLibraryScreenContent(
                         if (hasPermission) viewModel.startRecording()
                         else micPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
                     }) {
-                        com.lorrozo.app.ui.library.RecordButtonLabel()
+                        RecordButtonLabel()
                     }
                 } else {
                     // This only raises showNameDialog; nothing in this click stops the recording
@@ -109,7 +109,7 @@ internal class SoundLibraryScreenContent(
                     FilledTonalButton(onClick = {
                         showNameDialog.value = true
                     }) {
-                        com.lorrozo.app.ui.library.StopButtonLabel()
+                        StopButtonLabel()
                     }
                     Text(
                         stringResource(R.string.library_recording),
@@ -136,7 +136,7 @@ internal class SoundLibraryScreenContent(
                 // Rows are keyed by asset id, so Compose keeps each row's state when the list is
                 // filtered or reordered; Compose throws if two assets share an id.
                 items(filteredAssets, key = { it.id }) {
-                    com.lorrozo.app.ui.library.SoundAssetItem(
+                    SoundAssetItem(
                         asset = it,
                         viewModel = viewModel,
                         deleteTarget = deleteTarget

@@ -308,7 +308,7 @@ private fun CloudCard(
  * error-coloured warnings. A missing value shows a dash instead of hiding its row.
  */
 @Composable
-private fun SystemHealthCard(health: com.lorrozo.app.data.SystemHealth, onRefresh: () -> Unit) {
+private fun SystemHealthCard(health: SystemHealth, onRefresh: () -> Unit) {
     // Only hasCriticalIssue picks the summary label and its colour, while the warnings below are
     // checked separately from individual fields.
     val failure = health.hasCriticalIssue
