@@ -9,6 +9,8 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 /**
@@ -74,3 +76,18 @@ class ScheduleTransfer @Inject constructor(
         repository.importSchedule(schedule, events)
     }
 }
+
+/**
+ * Unknown keys are ignored. An empty list is stored as null, and null or unparsable text decodes
+ * to an empty list.
+ */
+private val actionsJson = Json { ignoreUnknownKeys = true }
+
+/** Encode actions as the stored JSON string (null when there are none). */
+fun encodeActions(list: List<DeviceActionDto>): String? =
+    if (list.isEmpty()) null else actionsJson.encodeToString(list)
+
+/** Decode the stored JSON string into actions; empty when absent or corrupt. */
+fun decodeActions(json: String?): List<DeviceActionDto> =
+    json?.let { runCatching { actionsJson.decodeFromString<List<DeviceActionDto>>(it) }.getOrNull() }
+        ?: emptyList()
