@@ -274,13 +274,13 @@ class CloudRepository @Inject constructor(
                             putExtra(SchedulerService.EXTRA_DELAY_MIN, cmd.delayMin)
                         }
                         CloudCommandResult(cmd.id, CommandResults.ACCEPTED)
-                    } else CloudCommandResult(cmd.id, CommandResults.ERROR, "announcement text missing")
+                    } else CommandResults.error(cmd.id, "announcement text missing")
                     "device" -> executeDeviceCommand(cmd)
                     PickupCallParser.TYPE -> queuePickupCall(cmd)
-                    else -> CloudCommandResult(cmd.id, CommandResults.ERROR, "unsupported command")
+                    else -> CommandResults.error(cmd.id, "unsupported command")
                 }
             } catch (problem: Throwable) {
-                CloudCommandResult(cmd.id, CommandResults.ERROR, problem.message ?: "command handoff failed")
+                CommandResults.error(cmd.id, problem.message ?: "command handoff failed")
             }
         }
 
@@ -331,9 +331,9 @@ class CloudRepository @Inject constructor(
     private suspend fun executeDeviceCommand(cmd: CloudCommand): CloudCommandResult {
         // A missing field or an unknown device yields an error receipt without calling the
         // controller.
-        val deviceId = cmd.deviceId ?: return CloudCommandResult(cmd.id, CommandResults.ERROR, "device id missing")
-        val action = cmd.action ?: return CloudCommandResult(cmd.id, CommandResults.ERROR, "action missing")
-        val device = tuyaDeviceDao.getById(deviceId) ?: return CloudCommandResult(cmd.id, CommandResults.ERROR, "device not found")
+        val deviceId = cmd.deviceId ?: return CommandResults.error(cmd.id, "device id missing")
+        val action = cmd.action ?: return CommandResults.error(cmd.id, "action missing")
+        val device = tuyaDeviceDao.getById(deviceId) ?: return CommandResults.error(cmd.id, "device not found")
         // For "set", a missing value means position 0 on curtains and brightness 100 on other
         // devices.
         val result: Result<Unit> = when (action) {
@@ -347,7 +347,7 @@ class CloudRepository @Inject constructor(
         }
         return result.fold(
             onSuccess = { CloudCommandResult(cmd.id, CommandResults.ACCEPTED) },
-            onFailure = { CloudCommandResult(cmd.id, CommandResults.ERROR, it.message ?: "tuya error") },
+            onFailure = { CommandResults.error(cmd.id, it.message ?: "tuya error") },
         )
     }
 
